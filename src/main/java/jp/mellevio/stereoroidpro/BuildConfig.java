@@ -1,0 +1,5 @@
+package jp.mellevio.stereoroidpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
