@@ -536,7 +536,7 @@ public class FileList extends Activity implements OnClickListener {
      * e.g. "a.jpg" and "a.jpg.txt".
      */
     public void createdialog(){
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this)
+        AlertDialog alertDialogBuilder = new AlertDialog.Builder(this)
     	.setTitle(getString(R.string.confirm))
 
         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {

@@ -1,0 +1,27 @@
+package jp.mellevio.stereoroidpro;
+
+import android.graphics.Bitmap;
+import java.lang.invoke.MethodHandles;
+
+/**
+ * What the viewer last handed its SurfaceView3D (lockCanvas draws nothing under Robolectric).
+ * Read through a lookup of the one field, as listing all fields would load the vendor classes.
+ */
+final class Shown {
+	static Bitmap left() {
+		return get(SurfaceView3D.class, "mImage3Dl", Bitmap.class);
+	}
+
+	static Bitmap right() {
+		return get(SurfaceView3D.class, "mImage3Dr", Bitmap.class);
+	}
+
+	static <T> T get(Class<?> c, String name, Class<T> type) {
+		try {
+			return type.cast(MethodHandles.privateLookupIn(c, MethodHandles.lookup())
+					.findStaticGetter(c, name, type).invoke());
+		} catch (Throwable e) {
+			throw new AssertionError(e);
+		}
+	}
+}

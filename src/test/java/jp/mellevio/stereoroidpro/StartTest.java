@@ -1,0 +1,42 @@
+package jp.mellevio.stereoroidpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import java.io.File;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void startsInSbsWithTheStartUpPair() {
+		StereoRoidPro a = Robolectric.buildActivity(StereoRoidPro.class).setup().get();
+		assertEquals("sbs", StereoRoidPro.Stype);
+		View swap = a.findViewById(R.id.swap_btn_id);
+		assertNotNull(swap);
+		assertTrue(swap.hasOnClickListeners());
+		assertNotNull(Shown.left());
+		assertNotNull(Shown.right());
+	}
+
+	@Test
+	public void opensASideBySideJpegHandedOverByView() throws Exception {
+		Bitmap l = Pictures.marked(200, 150, Color.RED, Color.WHITE, 20, 20, 40);
+		Bitmap r = Pictures.marked(200, 150, Color.BLUE, Color.WHITE, 20, 20, 40);
+		File f = Pictures.save(Pictures.sideBySide(l, r), new File(Environment.getExternalStorageDirectory(), "sbs/pair.jpg"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(f));
+		Robolectric.buildActivity(StereoRoidPro.class, view).setup();
+		assertTrue(Pictures.near(Shown.left().getPixel(150, 100), Color.RED));
+		assertTrue(Pictures.near(Shown.right().getPixel(150, 100), Color.BLUE));
+	}
+}
