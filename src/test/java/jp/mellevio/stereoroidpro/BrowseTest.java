@@ -1,0 +1,88 @@
+package jp.mellevio.stereoroidpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.preference.PreferenceManager;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Next and previous over a folder, MPO files and the slideshow. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+	static File pair(File d, String name, int colour) throws Exception {
+		Pictures.save(Pictures.marked(60, 40, colour, Color.BLACK, 0, 0, 1), new File(d, name + "_R.png"));
+		return Pictures.save(Pictures.marked(60, 40, colour, Color.BLACK, 0, 0, 1), new File(d, name + "_L.png"));
+	}
+
+	static String shownName() {
+		return new File(StereoRoidPro.uril.getPath()).getName();
+	}
+
+	@Test
+	public void nextAndPreviousWalkTheFolderAndWrap() throws Exception {
+		File d = Viewer.dir("browse");
+		File a = pair(d, "a", Color.RED);
+		pair(d, "b", Color.BLUE);
+		StereoRoidPro viewer = Viewer.open(a, new File(d, "a_R.png"));
+		Viewer.click(viewer, R.id.slideshow_forward_btn_id);
+		Viewer.settle();
+		assertEquals("b_L.png", shownName());
+		assertTrue(Pictures.near(Shown.left().getPixel(30, 20), Color.BLUE));
+		Viewer.click(viewer, R.id.slideshow_forward_btn_id);
+		Viewer.settle();
+		assertEquals("a_L.png", shownName());
+		Viewer.click(viewer, R.id.slideshow_back_btn_id);
+		Viewer.settle();
+		assertEquals("b_L.png", shownName());
+	}
+
+	static byte[] jpeg(int colour) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Pictures.marked(64, 48, colour, colour, 0, 0, 1).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void anMpoShowsItsTwoImages() throws Exception {
+		File f = new File(Viewer.dir("mpo"), "pair.MPO");
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(jpeg(Color.RED));
+		// the second image as a camera writes it: SOI, then an Exif APP1 segment
+		byte[] second = jpeg(Color.BLUE);
+		out.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0, 8, 'E', 'x', 'i', 'f', 0, 0 });
+		out.write(second, 2, second.length - 2);
+		out.close();
+		Viewer.open(f, null);
+		assertTrue(Pictures.near(Shown.left().getPixel(30, 20), Color.RED));
+		assertTrue(Pictures.near(Shown.right().getPixel(30, 20), Color.BLUE));
+	}
+
+	@Test
+	public void theSlideshowAdvancesOncePerInterval() throws Exception {
+		File d = Viewer.dir("slides");
+		File a = pair(d, "a", Color.RED);
+		pair(d, "b", Color.BLUE);
+		pair(d, "c", Color.GREEN);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("ssint", "2").commit();
+		StereoRoidPro viewer = Viewer.open(a, new File(d, "a_R.png"));
+		Viewer.click(viewer, R.id.menu_hide_btn_id);
+		Thread.sleep(500);
+		Viewer.settle();
+		assertEquals("b_L.png", shownName());
+		Thread.sleep(1000);
+		Viewer.settle();
+		assertEquals("b_L.png", shownName());
+		Thread.sleep(1500);
+		Viewer.settle();
+		assertEquals("c_L.png", shownName());
+		viewer.ssoff();
+	}
+}
