@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
 import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
@@ -125,5 +127,25 @@ public class DisplayTest {
 		assertEquals(100, Shown.left().getHeight());
 		// the green square, top left before, is top right now
 		assertPixel(Shown.left(), 77, 2, 0, 255, 0);
+	}
+
+	static int zoom() {
+		return Shown.get(SurfaceView3D.class, "nzoom", Integer.class);
+	}
+
+	@Test
+	public void zoomFollowsTheControlsTheKeysAndThe100Button() {
+		ViewGroup controls = (ViewGroup) viewer.findViewById(R.id.main_zoom_id);
+		controls.getChildAt(1).performClick(); // zoom in
+		assertEquals(110, zoom());
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_I));
+		assertEquals(120, zoom());
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_O));
+		assertEquals(110, zoom());
+		Viewer.click(viewer, R.id.zoom_100_btn_id);
+		assertEquals(100, zoom());
+		Viewer.type(viewer, "pano");
+		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F));
+		assertEquals(200, zoom());
 	}
 }

@@ -18,8 +18,9 @@ final class Shown {
 
 	static <T> T get(Class<?> c, String name, Class<T> type) {
 		try {
+			Class<?> field = type == Integer.class ? int.class : type;
 			return type.cast(MethodHandles.privateLookupIn(c, MethodHandles.lookup())
-					.findStaticGetter(c, name, type).invoke());
+					.findStaticGetter(c, name, field).invoke());
 		} catch (Throwable e) {
 			throw new AssertionError(e);
 		}
