@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Starts the viewer on files the tests make, and works its controls. */
@@ -29,11 +30,15 @@ final class Viewer {
 
 	/** The viewer started on the pair l, r (r may be null), as the last pair it showed. */
 	static StereoRoidPro open(File l, File r) {
+		return start(l, r).get();
+	}
+
+	static ActivityController<StereoRoidPro> start(File l, File r) {
 		Context c = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(c).edit()
 				.putString("uril", Uri.fromFile(l).toString())
 				.putString("urir", r == null ? null : Uri.fromFile(r).toString()).commit();
-		return Robolectric.buildActivity(StereoRoidPro.class).setup().get();
+		return Robolectric.buildActivity(StereoRoidPro.class).setup();
 	}
 
 	static void click(StereoRoidPro a, int id) {

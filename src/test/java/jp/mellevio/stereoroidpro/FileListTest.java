@@ -1,0 +1,119 @@
+package jp.mellevio.stereoroidpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.ListView;
+import java.io.File;
+import java.io.FileWriter;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Menu Open on a folder of three JPEGs and a subfolder of images. */
+@RunWith(RobolectricTestRunner.class)
+public class FileListTest {
+	File dir;
+	ActivityController<StereoRoidPro> controller;
+	StereoRoidPro viewer;
+	Intent open;
+	FileList list;
+	ListView rows;
+
+	@Before
+	public void openTheFolder() throws Exception {
+		dir = Viewer.dir("list");
+		int[] colours = { Color.RED, Color.GREEN, Color.BLUE };
+		for (int i = 0; i < 3; i++) {
+			Pictures.save(Pictures.marked(60, 40, colours[i], colours[i], 0, 0, 1), new File(dir, "p" + i + ".jpg"));
+		}
+		Pictures.save(Pictures.marked(60, 40, Color.GRAY, Color.GRAY, 0, 0, 1), new File(dir, "sub/s.jpg"));
+		controller = Viewer.start(new File(dir, "p0.jpg"), null);
+		viewer = controller.get();
+		viewer.onOptionsItemSelected(new RoboMenuItem(1));
+		controller.pause().stop();
+		open = shadowOf(viewer).getNextStartedActivity();
+		list = Robolectric.buildActivity(FileList.class, open).setup().get();
+		rows = (ListView) list.findViewById(R.id.filelist_id);
+		rows.layout(0, 0, 400, 2000);
+	}
+
+	CheckBox box(int row) {
+		return (CheckBox) rows.getChildAt(row).findViewById(R.id.selected_chbox_id);
+	}
+
+	void returnToTheViewer() {
+		shadowOf(viewer).receiveResult(open, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+		controller.restart().resume();
+	}
+
+	@Test
+	public void listsFoldersFirstAndReturnsTheCheckedPair() {
+		assertEquals(4, rows.getCount());
+		assertEquals("sub", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.file_name_id)).getText());
+		box(2).setChecked(true);
+		box(3).setChecked(true);
+		list.findViewById(R.id.filelist_ok_btn).performClick();
+		assertTrue(list.isFinishing());
+		returnToTheViewer();
+		assertEquals("p1.jpg", new File(StereoRoidPro.uril.getPath()).getName());
+		assertEquals("p2.jpg", new File(StereoRoidPro.urir.getPath()).getName());
+		assertTrue(Pictures.near(Shown.left().getPixel(30, 20), Color.GREEN));
+		assertTrue(Pictures.near(Shown.right().getPixel(30, 20), Color.BLUE));
+	}
+
+	@Test
+	public void okWithNothingCheckedSaysNoImage() {
+		list.findViewById(R.id.filelist_ok_btn).performClick();
+		assertEquals(list.getString(R.string.noimage), ShadowToast.getTextOfLatestToast());
+		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void aLongPressOnAFolderOfImagesReturnsIt() {
+		rows.performItemClick(rows.getChildAt(1), 1, 1); // preview of p0.jpg with its size
+		assertEquals("60X40", ((android.widget.TextView) list.findViewById(R.id.curr_fileinfo_id)).getText());
+		rows.getOnItemLongClickListener().onItemLongClick(rows, rows.getChildAt(0), 0, 0);
+		assertEquals(new File(dir, "sub").getPath(), shadowOf(list).getResultIntent().getStringExtra(FileList.PROP_FILE_PATH));
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+	}
+
+	@Test
+	public void deleteRemovesTheCheckedFileAndItsAlignment() throws Exception {
+		new FileWriter(new File(dir, "p2.jpg.txt")).append("null,1,2,0.0,0,,,").close();
+		box(3).setChecked(true);
+		list.findViewById(R.id.filelist_delete_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(dir, "p2.jpg").exists());
+		assertFalse(new File(dir, "p2.jpg.txt").exists());
+		assertEquals(3, rows.getCount());
+	}
+
+	@Test
+	public void thumbnailsAppearInThumbnailMode() throws Exception {
+		ImageView icon = (ImageView) rows.getChildAt(2).findViewById(R.id.file_icon_id);
+		for (int i = 0; i < 200 && !(icon.getDrawable() instanceof BitmapDrawable && ImageCache.getImage(new File(dir, "p1.jpg").getPath()) != null); i++) {
+			Thread.sleep(10);
+			ShadowLooper.idleMainLooper();
+		}
+		assertNotNull(ImageCache.getImage(new File(dir, "p1.jpg").getPath()));
+		assertTrue(Pictures.near(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10), Color.GREEN));
+	}
+}
