@@ -3,19 +3,13 @@
 // row by row at the output's own width.
 #include <jni.h>
 #include <cstdlib>
+#include "pixels.h"
 
 #define JNIFUNC(name) JNICALL Java_jp_mellevio_stereoroidpro_StereoRoidPro_##name
 
-namespace {
+using namespace pixels;
 
-inline int R(jint p) { return (p >> 16) & 0xff; }
-inline int G(jint p) { return (p >> 8) & 0xff; }
-inline int B(jint p) { return p & 0xff; }
-inline int clamp(int v) { return v < 0 ? 0 : (v > 255 ? 255 : v); }
-inline jint argb(int r, int g, int b) {
-	return (jint)(0xff000000u | (clamp(r) << 16) | (clamp(g) << 8) | clamp(b));
-}
-inline int grey(jint p) { return (R(p) * 299 + G(p) * 587 + B(p) * 114) / 1000; }
+namespace {
 
 // The part of one image that overlaps the other when the right image lies at (-dx, -dy) over
 // the left: (w-|dx|) x (h-|dy|), starting at (x0, y0) of that image.
@@ -72,18 +66,6 @@ jint anaglyph(JNIEnv *env, jobject lbuf, jobject rbuf, jintArray out, int w, int
 			o[y * l.ow + x] = swap ? mix(r.at(x, y), l.at(x, y)) : mix(l.at(x, y), r.at(x, y));
 	env->ReleaseIntArrayElements(out, o, 0);
 	return 1;
-}
-
-jint mono(jint a, jint b) { return argb(grey(a), grey(b), grey(b)); }
-jint color(jint a, jint b) { return argb(R(a), G(b), B(b)); }
-jint monoBY(jint a, jint b) { return argb(grey(a), grey(a), grey(b)); }
-jint colorBY(jint a, jint b) { return argb(R(a), G(a), B(b)); }
-// Dubois' least-squares red/cyan projection
-jint dubois(jint a, jint b) {
-	double r = 0.437 * R(a) + 0.449 * G(a) + 0.164 * B(a) - 0.011 * R(b) - 0.032 * G(b) - 0.007 * B(b);
-	double g = -0.062 * R(a) - 0.062 * G(a) - 0.024 * B(a) + 0.377 * R(b) + 0.761 * G(b) + 0.009 * B(b);
-	double bl = -0.048 * R(a) - 0.050 * G(a) - 0.017 * B(a) - 0.026 * R(b) - 0.093 * G(b) + 1.234 * B(b);
-	return argb((int)(r + 0.5), (int)(g + 0.5), (int)(bl + 0.5));
 }
 
 } // namespace
