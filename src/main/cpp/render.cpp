@@ -6,6 +6,7 @@
 #include <cstdlib>
 #include <string>
 #include <opencv2/opencv.hpp>
+#include "phant.h"
 #include "pixels.h"
 
 #define JNIFUNC(name) JNICALL Java_jp_mellevio_stereoroidpro_StereoRoidPro_##name
@@ -24,23 +25,11 @@ struct Params {
 	int swap, rotb, type;
 };
 
-// A 3x3 homography from opencvaffine's quad layout: corners q[0..7] go to q[8..15].
-cv::Mat quadWarp(const int *q) {
-	cv::Point2f src[4], dst[4];
-	for (int i = 0; i < 4; i++) {
-		src[i] = cv::Point2f((float)q[2 * i], (float)q[2 * i + 1]);
-		dst[i] = cv::Point2f((float)q[8 + 2 * i], (float)q[9 + 2 * i]);
-	}
-	return cv::getPerspectiveTransform(src, dst);
-}
-
-// The phantogram transform of quad q, found on the shown picture (q[16] wide), applied to img.
+// The phantogram transform of quad q, found on the shown picture (q[16] x q[17]), applied to img.
 cv::Mat phant(const cv::Mat &img, const int *q) {
-	double s = (double)img.cols / q[16];
-	cv::Mat scale = (cv::Mat_<double>(3, 3) << s, 0, 0, 0, s, 0, 0, 0, 1);
-	cv::Mat h = scale * quadWarp(q) * scale.inv();
+	cv::Mat scale = (cv::Mat_<double>(3, 3) << (double)img.cols / q[16], 0, 0, 0, (double)img.rows / q[17], 0, 0, 0, 1);
 	cv::Mat out;
-	cv::warpPerspective(img, out, h, cv::Size((int)(q[16] * s), (int)(q[17] * s)));
+	cv::warpPerspective(img, out, scale * phant::homography(q, q[16], q[17]) * scale.inv(), img.size());
 	return out;
 }
 

@@ -2054,7 +2054,7 @@ public class StereoRoidPro extends Activity implements
 							autoInvisible();
 							adjustmodebutton(nAdjust);
 							repaintimage(0);
-	
+							alignwrite(uril, urir);
 						}
 					}
 	

@@ -18,7 +18,7 @@ final class Shown {
 
 	static <T> T get(Class<?> c, String name, Class<T> type) {
 		try {
-			Class<?> field = type == Integer.class ? int.class : type;
+			Class<?> field = type == Integer.class ? int.class : type == Float.class ? float.class : type;
 			return type.cast(MethodHandles.privateLookupIn(c, MethodHandles.lookup())
 					.findStaticGetter(c, name, field).invoke());
 		} catch (Throwable e) {

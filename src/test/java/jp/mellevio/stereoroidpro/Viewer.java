@@ -5,8 +5,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -34,11 +36,26 @@ final class Viewer {
 	}
 
 	static ActivityController<StereoRoidPro> start(File l, File r) {
+		fresh();
 		Context c = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(c).edit()
 				.putString("uril", Uri.fromFile(l).toString())
 				.putString("urir", r == null ? null : Uri.fromFile(r).toString()).commit();
 		return Robolectric.buildActivity(StereoRoidPro.class).setup();
+	}
+
+	/** The viewer's state as a new process has it (one process runs all the tests). */
+	static void fresh() {
+		try {
+			MethodHandles.Lookup in = MethodHandles.privateLookupIn(StereoRoidPro.class, MethodHandles.lookup());
+			in.findStaticSetter(StereoRoidPro.class, "bPhant", boolean.class).invoke(false);
+			in.findStaticSetter(StereoRoidPro.class, "fRotate", float.class).invoke(0f);
+			in.findStaticSetter(StereoRoidPro.class, "nSwap", int.class).invoke(0);
+		} catch (Throwable e) {
+			throw new AssertionError(e);
+		}
+		StereoRoidPro.nDltx = 0;
+		StereoRoidPro.nDlty = 0;
 	}
 
 	static void click(StereoRoidPro a, int id) {
@@ -54,11 +71,16 @@ final class Viewer {
 
 	/** Waits for the loader thread that next/previous starts. */
 	static void settle() throws InterruptedException {
+		until(() -> StereoRoidPro.nThread == 0);
+	}
+
+	/** Runs the main looper until done holds (a worker thread has posted its result). */
+	static void until(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
-			if (StereoRoidPro.nThread == 0) return;
+			if (done.getAsBoolean()) return;
 			Thread.sleep(10);
 		}
-		throw new AssertionError("the viewer is still loading");
+		throw new AssertionError("the viewer is still working");
 	}
 }
