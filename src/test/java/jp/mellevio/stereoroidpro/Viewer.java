@@ -39,7 +39,7 @@ final class Viewer {
 		fresh();
 		Context c = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(c).edit()
-				.putString("uril", Uri.fromFile(l).toString())
+				.putString("uril", l == null ? null : Uri.fromFile(l).toString())
 				.putString("urir", r == null ? null : Uri.fromFile(r).toString()).commit();
 		return Robolectric.buildActivity(StereoRoidPro.class).setup();
 	}

@@ -1,0 +1,84 @@
+package jp.mellevio.stereoroidpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.ImageButton;
+import jp.mellevio.stereoroidpro.host.CameraStandIn;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+	Intent open;
+
+	CameraPreview camera(StereoRoidPro viewer) {
+		Viewer.click(viewer, R.id.camera_btn_id);
+		open = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(CameraPreview.class.getName(), open.getComponent().getClassName());
+		return Robolectric.buildActivity(CameraPreview.class, open).setup().get();
+	}
+
+	@Test
+	public void twoShuttersGiveTheViewerTheLeftAndRightWithTheCamerasRotation() {
+		ActivityController<StereoRoidPro> controller = Viewer.start(null, null);
+		StereoRoidPro viewer = controller.get();
+		CameraPreview camera = camera(viewer);
+		controller.pause().stop();
+		CameraStandIn.give(BrowseTest.jpeg(Color.RED));
+		camera.findViewById(R.id.shutter_btn_id).performClick();
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_r_id).getVisibility());
+		camera.nRot = 90; // the level sensor's reading
+		CameraStandIn.give(BrowseTest.jpeg(Color.BLUE));
+		camera.findViewById(R.id.shutter_btn_id).performClick();
+		assertTrue(camera.isFinishing());
+		shadowOf(viewer).receiveResult(open, Activity.RESULT_CANCELED, null);
+		controller.restart().resume();
+		assertEquals(90, viewer.getrotation());
+		assertEquals(48, Shown.left().getWidth()); // 64x48, turned a quarter
+		assertTrue(Pictures.near(Shown.left().getPixel(20, 30), Color.RED));
+		assertTrue(Pictures.near(Shown.right().getPixel(20, 30), Color.BLUE));
+	}
+
+	@Test
+	public void flashCyclesThroughAutoOnlyWhereTheCameraHasIt() {
+		int[][] cycles = { { R.drawable.flash_on, R.drawable.flash_auto, R.drawable.flash_off }, { R.drawable.flash_on, R.drawable.flash_off } };
+		String[][] modes = { { Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_AUTO },
+				{ Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON } };
+		for (int i = 0; i < 2; i++) {
+			CameraStandIn.setFlashModes(modes[i]);
+			CameraPreview camera = camera(Viewer.start(null, null).get());
+			for (int icon : cycles[i]) {
+				camera.findViewById(R.id.flash_btn_id).performClick();
+				assertEquals(icon, shadowOf(((ImageButton) camera.findViewById(R.id.flash_btn_id)).getDrawable()).getCreatedFromResId());
+			}
+		}
+		CameraStandIn.setFlashModes(modes[0]);
+	}
+
+	@Test
+	public void theSizeDialogStoresTheChosenSizeForThatCamera() {
+		CameraPreview camera = camera(Viewer.start(null, null).get());
+		camera.findViewById(R.id.size_id).performClick();
+		AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+		sizes.getListView().performItemClick(null, 1, 1);
+		sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("camera_resolution", 0));
+	}
+}
