@@ -2,6 +2,7 @@ package jp.mellevio.stereoroidpro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -38,5 +40,14 @@ public class StartTest {
 		Robolectric.buildActivity(StereoRoidPro.class, view).setup();
 		assertTrue(Pictures.near(Shown.left().getPixel(150, 100), Color.RED));
 		assertTrue(Pictures.near(Shown.right().getPixel(150, 100), Color.BLUE));
+	}
+
+	@Test
+	public void theMenuOffersNoIrdaWithoutTheDevice() {
+		StereoRoidPro a = Robolectric.buildActivity(StereoRoidPro.class).setup().get();
+		RoboMenu menu = new RoboMenu();
+		a.onCreateOptionsMenu(menu);
+		assertNotNull(menu.findItem(7));
+		assertNull(menu.findItem(8));
 	}
 }
