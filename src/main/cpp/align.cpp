@@ -47,10 +47,21 @@ JNIEXPORT void JNIFUNC(opencvtestfunc)(JNIEnv *env, jobject, jobject lbuf, jobje
 	orb->detectAndCompute(r, cv::noArray(), kr, dr);
 	std::vector<cv::DMatch> matches;
 	if (!dl.empty() && !dr.empty()) cv::BFMatcher(cv::NORM_HAMMING, true).match(dl, dr, matches);
-	std::vector<cv::Point2d> pl, pr;
+	// matched corners to a tenth of a pixel
+	std::vector<cv::Point2f> fl, fr;
 	for (const cv::DMatch &m : matches) {
-		pl.push_back(cv::Point2d(kl[m.queryIdx].pt) * scale);
-		pr.push_back(cv::Point2d(kr[m.trainIdx].pt) * scale);
+		fl.push_back(kl[m.queryIdx].pt);
+		fr.push_back(kr[m.trainIdx].pt);
+	}
+	cv::TermCriteria until(cv::TermCriteria::EPS + cv::TermCriteria::COUNT, 20, 0.01);
+	if (!fl.empty()) {
+		cv::cornerSubPix(l, fl, cv::Size(3, 3), cv::Size(-1, -1), until);
+		cv::cornerSubPix(r, fr, cv::Size(3, 3), cv::Size(-1, -1), until);
+	}
+	std::vector<cv::Point2d> pl, pr;
+	for (size_t i = 0; i < fl.size(); i++) {
+		pl.push_back(cv::Point2d(fl[i]) * scale);
+		pr.push_back(cv::Point2d(fr[i]) * scale);
 	}
 	double cx = w / 2.0, cy = h / 2.0, s = 0, c = 1, ty = 0;
 	std::vector<int> in(pl.size());
@@ -87,7 +98,7 @@ JNIEXPORT void JNIFUNC(opencvtestfunc)(JNIEnv *env, jobject, jobject lbuf, jobje
 		std::vector<double> d; // parallax, right minus left, of the turned right picture
 		for (int i : in) d.push_back(cx + (pr[i].x - cx) * c - (pr[i].y - cy) * s - pl[i].x);
 		std::sort(d.begin(), d.end());
-		double nearest = d[d.size() / 50], farthest = d[d.size() - 1 - d.size() / 50];
+		double nearest = d[d.size() / 20], farthest = d[d.size() - 1 - d.size() / 20];
 		res[0] = (jint)std::lround(nearest);
 		res[1] = (jint)std::lround(ty);
 		res[2] = (jint)std::lround(std::atan2(s, c) * 1800 / CV_PI);

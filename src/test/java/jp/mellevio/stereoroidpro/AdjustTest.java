@@ -78,8 +78,8 @@ public class AdjustTest {
 		Bitmap right = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(right);
 		c.drawColor(Color.DKGRAY);
-		c.translate(12, -6);
 		c.rotate(2, 160, 120);
+		c.translate(12, -6);
 		c.drawBitmap(left, 0, 0, null);
 		StereoRoidPro viewer = Viewer.open(Pictures.save(left, new File(d, "a_L.png")), Pictures.save(right, new File(d, "a_R.png")));
 		Viewer.click(viewer, R.id.adj_auto_btn_id);
