@@ -3,9 +3,13 @@ package jp.mellevio.stereoroidpro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import java.io.File;
@@ -13,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 
 /**
  * The display types on a pair the test makes: the left is orange with a green 5-pixel square at
@@ -147,5 +152,21 @@ public class DisplayTest {
 		Viewer.type(viewer, "pano");
 		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F));
 		assertEquals(200, zoom());
+	}
+
+	@Test
+	public void panoramaFollowsTheRotationSensor() throws Exception {
+		Viewer.type(viewer, "pano");
+		SensorManager sensors = (SensorManager) viewer.getSystemService(Context.SENSOR_SERVICE);
+		Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+		float[] azimuths = new float[2];
+		float[][] turns = { { 0.5f, 0, 0.3f, 0.812f }, { 0.3f, 0, 0.5f, 0.812f } }; // two attitudes
+		for (int i = 0; i < 2; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, turns[i]).build());
+			final int n = i;
+			Viewer.until(() -> Shown.get(SurfaceView3D.class, "fang", Float.class) != (n == 0 ? 0f : azimuths[0]));
+			azimuths[i] = Shown.get(SurfaceView3D.class, "fang", Float.class);
+		}
+		assertTrue(azimuths[0] != azimuths[1]);
 	}
 }
