@@ -1,6 +1,6 @@
 // The host that starts the app: Robolectric runs StereoRoidPro as a device would, opening the
 // image file named by -Dimage=PATH (a VIEW intent) or, without one, the last or start-up pair.
-// Run by `mvn -q test -Dtest=Launch [-Dimage=PATH]`; not part of the plain test run.
+// Run by `mvn -q test-compile surefire:test -Dtest=Launch [-Dimage=PATH]`; not part of the test run.
 package jp.mellevio.stereoroidpro.host;
 
 import android.content.Intent;
