@@ -85,4 +85,15 @@ public class BrowseTest {
 		assertEquals("c_L.png", shownName());
 		viewer.ssoff();
 	}
+
+	@Test
+	public void aFileNamedWithFramesAndCycleIsShownAsThoseFrames() throws Exception {
+		Bitmap strip = Pictures.sideBySide(Pictures.sideBySide(Pictures.marked(40, 30, Color.RED, Color.RED, 0, 0, 1),
+				Pictures.marked(40, 30, Color.GREEN, Color.GREEN, 0, 0, 1)), Pictures.marked(80, 30, Color.BLUE, Color.BLUE, 0, 0, 1));
+		StereoRoidPro viewer = Viewer.open(Pictures.save(strip, new File(Viewer.dir("frames"), "walk[3_200].png")), null);
+		Viewer.type(viewer, "anim");
+		assertEquals(160, Shown.left().getWidth()); // the whole strip
+		assertEquals(160 / 3, Shown.right().getWidth()); // its first frame
+		assertEquals(200, (int) Shown.get(StereoRoidPro.class, "nWGInt", Integer.class)); // the cycle in the name
+	}
 }

@@ -51,6 +51,9 @@ final class Viewer {
 			in.findStaticSetter(StereoRoidPro.class, "bPhant", boolean.class).invoke(false);
 			in.findStaticSetter(StereoRoidPro.class, "fRotate", float.class).invoke(0f);
 			in.findStaticSetter(StereoRoidPro.class, "nSwap", int.class).invoke(0);
+			in.findStaticSetter(StereoRoidPro.class, "nZoom", int.class).invoke(100);
+			in.findStaticSetter(StereoRoidPro.class, "binzoom", boolean.class).invoke(false);
+			in.findStaticSetter(StereoRoidPro.class, "_nTouchMode", int.class).invoke(0);
 		} catch (Throwable e) {
 			throw new AssertionError(e);
 		}
