@@ -169,4 +169,16 @@ public class DisplayTest {
 		}
 		assertTrue(azimuths[0] != azimuths[1]);
 	}
+
+	@Test
+	public void aColumnBarrierDisplayGetsTheHalvesInterleaved() {
+		Bitmap sbs = Pictures.sideBySide(Pictures.marked(40, 20, Color.RED, Color.RED, 0, 0, 1),
+				Pictures.marked(40, 20, Color.BLUE, Color.BLUE, 0, 0, 1));
+		Bitmap barrier = viewer.ConvSbstoHint(sbs);
+		assertEquals(80, barrier.getWidth());
+		for (int x : new int[] { 0, 2, 40, 78 }) {
+			assertTrue(Pictures.near(barrier.getPixel(x, 10), Color.RED));
+			assertTrue(Pictures.near(barrier.getPixel(x + 1, 10), Color.BLUE));
+		}
+	}
 }

@@ -5,17 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,5 +52,19 @@ public class StartTest {
 		a.onCreateOptionsMenu(menu);
 		assertNotNull(menu.findItem(7));
 		assertNull(menu.findItem(8));
+	}
+
+	@Test
+	public void opensAMediaStorePictureHandedOverBySend() throws Exception {
+		File f = Pictures.save(Pictures.sideBySide(Pictures.marked(100, 80, Color.GREEN, Color.GREEN, 0, 0, 1),
+				Pictures.marked(100, 80, Color.BLUE, Color.BLUE, 0, 0, 1)), new File(Viewer.dir("shared"), "sent.jpg"));
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, f.getPath());
+		Uri media = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, media);
+		Robolectric.buildActivity(StereoRoidPro.class, send).setup();
+		assertEquals(Uri.fromFile(f), StereoRoidPro.uril);
+		assertTrue(Pictures.near(Shown.left().getPixel(50, 40), Color.GREEN));
+		assertTrue(Pictures.near(Shown.right().getPixel(50, 40), Color.BLUE));
 	}
 }
