@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import java.io.File;
 import jp.mellevio.stereoroidpro.host.CameraStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,5 +83,16 @@ public class CameraTest {
 		sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("camera_resolution", 0));
+	}
+
+	@Test
+	public void inAfModeTheCameraKeyFocusesThenTakesTheLeft() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("camera_af", true).commit();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
+		CameraPreview camera = camera(Viewer.start(null, null).get());
+		CameraStandIn.give(BrowseTest.jpeg(Color.RED));
+		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_r_id).getVisibility());
+		assertEquals(1, new File(Viewer.dir("3DSteroidPro"), "Camera_org").list().length);
 	}
 }
