@@ -35,6 +35,19 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 		opencamera();
 	}
 
+	/** CameraPreview's controls learn the camera once CameraPreview has made them. */
+	private void showcamera() {
+		post(new Runnable() {
+			public void run() {
+				if (mCamera == null) return;
+				Camera.Parameters params = mCamera.getParameters();
+				app.setFlashinfo();
+				app.setZoominfo(params.isZoomSupported() ? String.valueOf(params.getMaxZoom()) : null);
+				if (app.resC > 1) app.SizebuttonVisible();
+			}
+		});
+	}
+
 	private void opencamera() {
 		try {
 			int cid = app.getcameraid();
@@ -64,14 +77,12 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			params.setJpegQuality(app.getjpegquality());
 			mCamera.setParameters(params);
 			setnewresolution();
-			app.setFlashinfo();
-			app.setZoominfo(params.isZoomSupported() ? String.valueOf(params.getMaxZoom()) : null);
-			if (app.resC > 1) app.SizebuttonVisible();
 			for (String key : new String[] { "picture-size", "preview-size", "picture-size-values",
 					"preview-size-values", "jpeg-quality" }) {
 				app.setcamerainfo(key, params.get(key));
 			}
 			mCamera.startPreview();
+			showcamera();
 		} catch (Exception e) {
 			app.errormessage();
 		}

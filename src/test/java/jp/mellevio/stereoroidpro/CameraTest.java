@@ -1,6 +1,7 @@
 package jp.mellevio.stereoroidpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
@@ -71,6 +73,10 @@ public class CameraTest {
 				assertEquals(icon, shadowOf(((ImageButton) camera.findViewById(R.id.flash_btn_id)).getDrawable()).getCreatedFromResId());
 			}
 		}
+		CameraStandIn.setFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+		CameraPreview noFlash = camera(Viewer.start(null, null).get());
+		assertEquals(View.GONE, noFlash.findViewById(R.id.flash_btn_id).getVisibility());
+		assertFalse(ShadowToast.showedToast(noFlash.getString(R.string.startpreviewfailed)));
 		CameraStandIn.setFlashModes(modes[0]);
 	}
 
