@@ -128,6 +128,15 @@ struct Ints {
 	~Ints() { env->ReleaseIntArrayElements(a, p, 0); }
 };
 
+// The composed pair (with the phantogram's quads q1, q2 when ph is 1), or an empty picture when
+// left and right cannot be put together.
+cv::Mat composite(JNIEnv *env, jstring l, jstring r, const Params &p, jint ph, jintArray q1, jintArray q2) {
+	Ints a(env, q1), b(env, q2);
+	cv::Mat lm, rm;
+	if (!load(env, l, r, p, ph == 1 ? a.p : nullptr, b.p, lm, rm)) return cv::Mat();
+	return compose(lm, rm, p.type);
+}
+
 } // namespace
 
 extern "C" {
@@ -151,10 +160,8 @@ JNIEXPORT jint JNIFUNC(RenderBitmap)(JNIEnv *env, jobject, jstring l, jstring r,
 		jint swap, jfloat rotate, jint rotb, jint type, jint quality, jint divisor, jfloat tl, jfloat tt, jfloat tr,
 		jfloat tb, jint ph, jintArray q1, jintArray q2) {
 	Params p = { dx, dy, rotate, tl, tt, tr, tb, swap, rotb, type };
-	Ints a(env, q1), b(env, q2);
-	cv::Mat lm, rm;
-	if (!load(env, l, r, p, ph == 1 ? a.p : nullptr, b.p, lm, rm)) return 0;
-	cv::Mat img = compose(lm, rm, type);
+	cv::Mat img = composite(env, l, r, p, ph, q1, q2);
+	if (img.empty()) return 0;
 	if (divisor > 1) cv::resize(img, img, cv::Size(img.cols / divisor, img.rows / divisor), 0, 0, cv::INTER_AREA);
 	return write(img, str(env, out), quality);
 }
@@ -165,10 +172,8 @@ JNIEXPORT jint JNIFUNC(RenderBitmap2)(JNIEnv *env, jobject, jstring l, jstring r
 		jint swap, jfloat rotate, jint rotb, jint type, jint quality, jint sclong, jint scshort, jfloat tl, jfloat tt,
 		jfloat tr, jfloat tb, jint ph, jintArray q1, jintArray q2, jboolean keepsize) {
 	Params p = { dx, dy, rotate, tl, tt, tr, tb, swap, rotb, type };
-	Ints a(env, q1), b(env, q2);
-	cv::Mat lm, rm;
-	if (!load(env, l, r, p, ph == 1 ? a.p : nullptr, b.p, lm, rm)) return 0;
-	cv::Mat img = compose(lm, rm, type);
+	cv::Mat img = composite(env, l, r, p, ph, q1, q2);
+	if (img.empty()) return 0;
 	if (!keepsize && sclong > 0 && scshort > 0) {
 		int lo = std::max(img.cols, img.rows), sh = std::min(img.cols, img.rows);
 		double s = std::min((double)sclong / lo, (double)scshort / sh);

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.preference.PreferenceManager;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,23 +42,9 @@ public class BrowseTest {
 		assertEquals("b_L.png", shownName());
 	}
 
-	static byte[] jpeg(int colour) {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Pictures.marked(64, 48, colour, colour, 0, 0, 1).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void anMpoShowsItsTwoImages() throws Exception {
-		File f = new File(Viewer.dir("mpo"), "pair.MPO");
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(jpeg(Color.RED));
-		// the second image as a camera writes it: SOI, then an Exif APP1 segment
-		byte[] second = jpeg(Color.BLUE);
-		out.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0, 8, 'E', 'x', 'i', 'f', 0, 0 });
-		out.write(second, 2, second.length - 2);
-		out.close();
-		Viewer.open(f, null);
+		Viewer.open(Pictures.mpo(new File(Viewer.dir("mpo"), "pair.MPO"), Color.RED, Color.BLUE), null);
 		assertTrue(Pictures.near(Shown.left().getPixel(30, 20), Color.RED));
 		assertTrue(Pictures.near(Shown.right().getPixel(30, 20), Color.BLUE));
 	}

@@ -45,11 +45,11 @@ public class CameraTest {
 		StereoRoidPro viewer = controller.get();
 		CameraPreview camera = camera(viewer);
 		controller.pause().stop();
-		CameraStandIn.give(BrowseTest.jpeg(Color.RED));
+		CameraStandIn.give(Pictures.jpeg(Color.RED));
 		camera.findViewById(R.id.shutter_btn_id).performClick();
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_r_id).getVisibility());
 		camera.nRot = 90; // the level sensor's reading
-		CameraStandIn.give(BrowseTest.jpeg(Color.BLUE));
+		CameraStandIn.give(Pictures.jpeg(Color.BLUE));
 		camera.findViewById(R.id.shutter_btn_id).performClick();
 		assertTrue(camera.isFinishing());
 		shadowOf(viewer).receiveResult(open, Activity.RESULT_CANCELED, null);
@@ -96,7 +96,7 @@ public class CameraTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("camera_af", true).commit();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS, true);
 		CameraPreview camera = camera(Viewer.start(null, null).get());
-		CameraStandIn.give(BrowseTest.jpeg(Color.RED));
+		CameraStandIn.give(Pictures.jpeg(Color.RED));
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_r_id).getVisibility());
 		assertEquals(1, new File(Viewer.dir("3DSteroidPro"), "Camera_org").list().length);

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,6 +35,24 @@ final class Pictures {
 		f.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(f);
 		b.compress(f.getName().endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return f;
+	}
+
+	/** A 64x48 JPEG all of one colour. */
+	static byte[] jpeg(int colour) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		marked(64, 48, colour, colour, 0, 0, 1).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** An MPO of two such JPEGs, the second as a camera writes it: SOI, then an Exif APP1 segment. */
+	static File mpo(File f, int left, int right) throws IOException {
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(jpeg(left));
+		byte[] second = jpeg(right);
+		out.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0, 8, 'E', 'x', 'i', 'f', 0, 0 });
+		out.write(second, 2, second.length - 2);
 		out.close();
 		return f;
 	}

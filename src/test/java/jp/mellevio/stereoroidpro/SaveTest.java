@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import java.io.File;
-import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -103,15 +102,6 @@ public class SaveTest {
 		assertEquals(only("Send_image").getPath(), stream.getPath());
 	}
 
-	static void mpo(File f, int left, int right) throws Exception {
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(BrowseTest.jpeg(left));
-		byte[] second = BrowseTest.jpeg(right);
-		out.write(new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0, 8, 'E', 'x', 'i', 'f', 0, 0 });
-		out.write(second, 2, second.length - 2);
-		out.close();
-	}
-
 	static void convert(StereoRoidPro viewer, String folder, boolean overwrite) throws InterruptedException {
 		viewer.onOptionsItemSelected(new RoboMenuItem(2));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -128,8 +118,8 @@ public class SaveTest {
 	@Test
 	public void batchConversionWritesEachMpoOnceUnlessOverwrite() throws Exception {
 		File d = Viewer.dir("batch");
-		mpo(new File(d, "a.MPO"), Color.RED, Color.BLUE);
-		mpo(new File(d, "b.MPO"), Color.GREEN, Color.BLUE);
+		Pictures.mpo(new File(d, "a.MPO"), Color.RED, Color.BLUE);
+		Pictures.mpo(new File(d, "b.MPO"), Color.GREEN, Color.BLUE);
 		StereoRoidPro viewer = Viewer.open(new File(d, "a.MPO"), null);
 		convert(viewer, "out", false);
 		File out = new File(Viewer.dir("3DSteroidPro"), "out");
