@@ -1,10 +1,8 @@
 package jp.mellevio.stereoroidpro;
 
-import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.hardware.Camera.CameraInfo;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -173,11 +171,9 @@ class Preview extends SurfaceView implements SurfaceHolder.Callback {
 			app.messageright();
 			mCamera.startPreview();
 		} else {
-			SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(app);
 			app.saveuri("uril", urileft.toString());
 			app.saveuri("urir", uri.toString());
 			app.saveuri("orient", String.valueOf(app.nRot));
-			app.saveuri("list_stereo", pref.getString("list_stereo", "sbs"));
 			app.cameraclose(1);
 		}
 	}

@@ -9,14 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import jp.mellevio.stereoroidpro.host.CameraStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +79,7 @@ public class CameraTest {
 		CameraStandIn.setFlashModes(Camera.Parameters.FLASH_MODE_OFF);
 		CameraPreview noFlash = camera(Viewer.start(null, null).get());
 		assertEquals(View.GONE, noFlash.findViewById(R.id.flash_btn_id).getVisibility());
+		assertEquals(View.GONE, noFlash.findViewById(R.id.zoom_id).getVisibility()); // camera_zoom off
 		assertFalse(ShadowToast.showedToast(noFlash.getString(R.string.startpreviewfailed)));
 		CameraStandIn.setFlashModes(modes[0]);
 	}
@@ -100,5 +104,37 @@ public class CameraTest {
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.camera_r_id).getVisibility());
 		assertEquals(1, new File(Viewer.dir("3DSteroidPro"), "Camera_org").list().length);
+	}
+
+	@Test
+	public void theZoomControlsZoomBetweenNoneAndTheCamerasMaximum() throws Throwable {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("camera_zoom", true).commit();
+		CameraPreview camera = camera(Viewer.start(null, null).get());
+		ViewGroup zoom = (ViewGroup) camera.findViewById(R.id.zoom_id);
+		assertEquals(View.VISIBLE, zoom.getVisibility());
+		Preview preview = (Preview) ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(0);
+		Camera device = (Camera) MethodHandles.privateLookupIn(Preview.class, MethodHandles.lookup())
+				.findGetter(Preview.class, "mCamera", Camera.class).invoke(preview);
+		int max = device.getParameters().getMaxZoom();
+		for (int i = 1; i <= max + 2; i++) {
+			zoom.getChildAt(1).performClick(); // zoom in
+			assertEquals(Math.min(i, max), device.getParameters().getZoom());
+		}
+		for (int i = 0; i <= max; i++) zoom.getChildAt(0).performClick(); // zoom out
+		assertEquals(0, device.getParameters().getZoom());
+	}
+
+	@Test
+	public void cameraRotationTwoLeavesTheScreenFreeAndOneFixesLandscape() throws Exception {
+		String[] rotations = { "2", "1" };
+		int[] orientations = { ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE };
+		for (int i = 0; i < 2; i++) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("camerarot2", rotations[i]).commit();
+			CameraPreview camera = camera(Viewer.start(null, null).get());
+			int requested = camera.getRequestedOrientation();
+			if (requested == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)
+				requested = camera.getPackageManager().getActivityInfo(camera.getComponentName(), 0).screenOrientation;
+			assertEquals(orientations[i], requested);
+		}
 	}
 }

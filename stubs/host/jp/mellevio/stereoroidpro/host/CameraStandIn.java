@@ -1,6 +1,7 @@
 // Stand-in for the device's camera (Robolectric's own hands takePicture an empty picture): it
-// hands the picture callback the JPEG it was given last, focuses at once, and offers the flash
-// modes set here. robolectric.properties puts it in place of Robolectric's camera shadow.
+// hands the picture callback the JPEG it was given last, focuses at once, offers the flash
+// modes set here and zooms in steps 0 to 10. robolectric.properties puts it in place of
+// Robolectric's camera shadow.
 package jp.mellevio.stereoroidpro.host;
 
 import android.hardware.Camera;
@@ -35,6 +36,11 @@ public class CameraStandIn extends ShadowCamera {
 	protected Camera.Parameters getParameters() {
 		Camera.Parameters p = super.getParameters();
 		Shadows.shadowOf(p).setSupportedFlashModes(flashModes);
+		if (p.get("zoom") == null) {
+			p.set("zoom-supported", "true");
+			p.set("max-zoom", 10);
+			p.set("zoom", 0);
+		}
 		return p;
 	}
 
