@@ -85,6 +85,7 @@ public class AdjustTest {
 		Viewer.click(viewer, R.id.adj_auto_btn_id);
 		TextView message = (TextView) viewer.findViewById(R.id.message2);
 		Viewer.until(() -> message.getText().toString().startsWith(viewer.getString(R.string.deviation)));
+		assertTrue(message.getText().toString().matches("Deviation \\d+\\.\\d% \\(\\d+/\\d+\\)"));
 		assertEquals(12, StereoRoidPro.nDltx, 1);
 		assertEquals(-6, StereoRoidPro.nDlty, 1);
 		assertEquals(-2f, Shown.get(StereoRoidPro.class, "fRotate", Float.class), 0.5f);

@@ -7,9 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -106,14 +112,38 @@ public class FileListTest {
 		assertEquals(3, rows.getCount());
 	}
 
-	@Test
-	public void thumbnailsAppearInThumbnailMode() throws Exception {
-		ImageView icon = (ImageView) rows.getChildAt(2).findViewById(R.id.file_icon_id);
-		for (int i = 0; i < 200 && !(icon.getDrawable() instanceof BitmapDrawable && ImageCache.getImage(new File(dir, "p1.jpg").getPath()) != null); i++) {
+	/** The icon of file row's picture, once its loader has set and cached it. */
+	Bitmap icon(int row, File picture) throws InterruptedException {
+		ImageView icon = (ImageView) rows.getChildAt(row).findViewById(R.id.file_icon_id);
+		for (int i = 0; i < 200 && !(icon.getDrawable() instanceof BitmapDrawable && ImageCache.getImage(picture.getPath()) != null); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
-		assertNotNull(ImageCache.getImage(new File(dir, "p1.jpg").getPath()));
-		assertTrue(Pictures.near(((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(10, 10), Color.GREEN));
+		assertNotNull(ImageCache.getImage(picture.getPath()));
+		return ((BitmapDrawable) icon.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void thumbnailsAppearInThumbnailMode() throws Exception {
+		assertTrue(Pictures.near(icon(2, new File(dir, "p1.jpg")).getPixel(10, 10), Color.GREEN));
+	}
+
+	@Test
+	public void theMediaStoresThumbnailStandsForAPictureItKnows() throws Exception {
+		File picture = new File(dir, "sub/s.jpg");
+		assertFalse(picture.getPath().contains("sdcard")); // so the internal volume
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, picture.getPath());
+		Uri image = list.getContentResolver().insert(MediaStore.Images.Media.INTERNAL_CONTENT_URI, row);
+		ContentValues thumb = new ContentValues();
+		thumb.put(MediaStore.Images.Thumbnails.DATA, Pictures.save(Pictures.marked(60, 40, Color.MAGENTA, Color.MAGENTA, 0, 0, 1),
+				new File(Viewer.dir("thumbs"), "t.jpg")).getPath());
+		thumb.put(MediaStore.Images.Thumbnails.IMAGE_ID, ContentUris.parseId(image));
+		thumb.put(MediaStore.Images.Thumbnails.KIND, MediaStore.Images.Thumbnails.MICRO_KIND);
+		list.getContentResolver().insert(MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI, thumb);
+		rows.performItemClick(rows.getChildAt(0), 0, 0); // into sub
+		rows.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 400, 2000);
+		assertTrue(Pictures.near(icon(0, picture).getPixel(10, 10), Color.MAGENTA));
 	}
 }

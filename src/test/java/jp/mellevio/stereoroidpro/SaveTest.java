@@ -60,6 +60,8 @@ public class SaveTest {
 	public void saveAtTheDefaultSizeWritesTheShownComposite() throws Exception {
 		StereoRoidPro viewer = pairOf("jpg");
 		ListView items = sizes(viewer);
+		assertTrue(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString().matches("Save size \\(\\d+MB\\)"));
+		assertTrue(items.getAdapter().getItem(0).toString().matches("Default size \\(\\d+x\\d+\\)"));
 		items.performItemClick(null, 0, 0);
 		Bitmap saved = BitmapFactory.decodeFile(only("Camera_saved").getPath());
 		int w = Shown.left().getWidth();

@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class MediaStandIn extends ContentProvider {
 	private SQLiteDatabase db;
@@ -35,9 +38,18 @@ public class MediaStandIn extends ContentProvider {
 
 	/** The rows of uri's volume (and id, when it names one) that also match selection. */
 	private static String where(Uri uri, String selection) {
-		String w = "volume = '" + uri.getPathSegments().get(0).replace("'", "") + "'";
-		if (uri.getPathSegments().size() > 3) w += " AND _id = " + ContentUris.parseId(uri);
+		String w = "volume = ?";
+		if (uri.getPathSegments().size() > 3) w += " AND _id = ?";
 		return selection == null ? w : w + " AND (" + selection + ")";
+	}
+
+	/** where()'s values: the volume, the id when uri names one, then the caller's own. */
+	private static String[] args(Uri uri, String[] args) {
+		List<String> a = new ArrayList<String>();
+		a.add(uri.getPathSegments().get(0));
+		if (uri.getPathSegments().size() > 3) a.add(String.valueOf(ContentUris.parseId(uri)));
+		if (args != null) a.addAll(Arrays.asList(args));
+		return a.toArray(new String[0]);
 	}
 
 	@Override
@@ -45,23 +57,23 @@ public class MediaStandIn extends ContentProvider {
 		ContentValues v = new ContentValues(values);
 		v.put("volume", uri.getPathSegments().get(0));
 		String data = v.getAsString("_data");
-		if (data != null && !v.containsKey("_display_name")) v.put("_display_name", new File(data).getName());
+		if (data != null && table(uri).equals("media") && !v.containsKey("_display_name")) v.put("_display_name", new File(data).getName());
 		return ContentUris.withAppendedId(uri, db.insert(table(uri), null, v));
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-		return db.query(table(uri), projection, where(uri, selection), args, null, null, order);
+		return db.query(table(uri), projection, where(uri, selection), args(uri, args), null, null, order);
 	}
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] args) {
-		return db.update(table(uri), values, where(uri, selection), args);
+		return db.update(table(uri), values, where(uri, selection), args(uri, args));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] args) {
-		return db.delete(table(uri), where(uri, selection), args);
+		return db.delete(table(uri), where(uri, selection), args(uri, args));
 	}
 
 	@Override
