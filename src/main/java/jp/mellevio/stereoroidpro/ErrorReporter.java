@@ -147,6 +147,8 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (br != null) try { br.close(); } catch (Exception e) { e.printStackTrace(); }
 			}
 
 			final String subject = firstLine;
@@ -208,7 +210,7 @@ class ErrorReporter implements Thread.UncaughtExceptionHandler {
 		try {
 
 			PrintWriter pw = new PrintWriter(sContext.openFileOutput(BUG_FILE,
-					Context.MODE_WORLD_READABLE));
+					Context.MODE_PRIVATE));
 
 			// This is null when the lookup in setup failed. This header line becomes the mail
 			// subject.
