@@ -149,6 +149,11 @@ public class CameraPreview extends Activity  implements  View.OnClickListener, S
 	    }
     }
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timeroff();
+    }
+    @Override
     protected void onPause() {
         super.onPause();
         if(bSDK) mOrientationListener.disable();
@@ -190,7 +195,7 @@ public class CameraPreview extends Activity  implements  View.OnClickListener, S
 				else {
 					nRot = 90;
 				}
-				nAngle = (int) Math.abs(event.values[1]);
+				nAngle = (int) Math.abs(fLandrot);
 			}
 			// With bFace set, nFace 180 swaps 0 and 180, and nFace 0 swaps 90 and 270. Other nFace
 			// values leave nRot unchanged.
@@ -413,6 +418,7 @@ public class CameraPreview extends Activity  implements  View.OnClickListener, S
         if(c.getCount() !=0) {
         	c.moveToFirst();
         	stFile = c.getString(1);
+        	stopManagingCursor(c);
         	c.close();
         }
         return stFile;

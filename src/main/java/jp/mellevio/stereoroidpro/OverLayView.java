@@ -51,13 +51,13 @@ class OverLayView extends View{
 					if (app.nFace == 0)
 					{
 						mtx.postRotate(app.nFace+180);
-						mtx.setScale(-1f, 1f);
+						mtx.postScale(-1f, 1f);
 					}
 					else
 					if (app.nFace == 180)
 					{
 						mtx.postRotate(app.nFace+180);
-						mtx.setScale(1f, -1f);
+						mtx.postScale(1f, -1f);
 					}
 					Bitmap bmp = Bitmap.createBitmap(bmpimage, 0, 0,bmpimage.getWidth(), bmpimage.getHeight(), mtx, true);
 					icon = new BitmapDrawable(bmp);

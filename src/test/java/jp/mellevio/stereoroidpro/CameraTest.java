@@ -7,17 +7,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.invoke.MethodHandles;
 import jp.mellevio.stereoroidpro.host.CameraStandIn;
@@ -27,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -136,5 +144,33 @@ public class CameraTest {
 				requested = camera.getPackageManager().getActivityInfo(camera.getComponentName(), 0).screenOrientation;
 			assertEquals(orientations[i], requested);
 		}
+	}
+
+	@Test
+	public void aFrontCameraFacingZeroShowsTheLeftPictureTurnedAndMirrored() throws Throwable {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 0;
+		ShadowCamera.addCameraInfo(1, front);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("cameraid", 1).commit();
+		CameraPreview camera = camera(Viewer.start(null, null).get());
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Pictures.marked(64, 48, Color.BLUE, Color.RED, 0, 0, 20).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		CameraStandIn.give(jpeg.toByteArray());
+		camera.findViewById(R.id.shutter_btn_id).performClick();
+		View overlay = ((ViewGroup) camera.findViewById(android.R.id.content)).getChildAt(1);
+		Bitmap shown = ((BitmapDrawable) MethodHandles.privateLookupIn(OverLayView.class, MethodHandles.lookup())
+				.findGetter(OverLayView.class, "icon", BitmapDrawable.class).invoke(overlay)).getBitmap();
+		assertTrue(Pictures.near(shown.getPixel(5, 42), Color.RED)); // the red corner, upside down, stays left
+	}
+
+	@Test
+	public void aFileNameLookedUpInTheMediaStoreLeavesNoClosedCursorToRequery() {
+		CameraPreview camera = camera(Viewer.start(null, null).get());
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, "/x/p.jpg");
+		Uri image = camera.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+		assertEquals("/x/p.jpg", camera.UritoFilename(image));
+		for (Cursor c : shadowOf(camera).getManagedCursors()) assertFalse(c.isClosed()); // a restart requeries these
 	}
 }
