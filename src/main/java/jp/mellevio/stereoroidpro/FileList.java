@@ -553,9 +553,9 @@ public class FileList extends Activity implements OnClickListener {
 									 String filenametxt = currPath + File.separator + mc.getString(2)+".txt";
 									 File file = new File(filename);
 									 // Directories whose path does not contain the storage path
-									 // followed by "/" are skipped here; only their deletion is
-									 // logged.
-									 if(file.isDirectory() && (file.getPath().indexOf(getstoragepath()+"/") == -1)){
+									 // followed by "/", or any directory while no storage path is
+									 // set, are skipped here; only their deletion is logged.
+									 if(file.isDirectory() && (getstoragepath().length() == 0 || file.getPath().indexOf(getstoragepath()+"/") == -1)){
 					                	Log.d("debug", "Can not delete the internal folder !" + filename);
 					                }else{
 			    		           		File filet = new File(filenametxt);
@@ -613,8 +613,9 @@ public class FileList extends Activity implements OnClickListener {
 				}).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 											// nPathno holds the last index chosen in the dialog,
-											// or the preselected one if the user only pressed OK.
-											populateFileList(rmpath[nPathno]);
+											// or the preselected one if the user only pressed OK;
+											// one past the volumes found now picks none.
+											if(nPathno < rmpath.length) populateFileList(rmpath[nPathno]);
 								}
 				}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
@@ -678,9 +679,9 @@ public class FileList extends Activity implements OnClickListener {
 							e.printStackTrace();
 						}
 						File file = new File(currPath, names[i]);
-						// One directory outside the storage path blocks the whole delete, before
-						// the confirmation dialog is shown.
-						if(file.isDirectory() && (file.getPath().indexOf(getstoragepath()+"/") == -1)){
+						// One directory outside the storage path, or any while no storage path is
+						// set, blocks the whole delete, before the confirmation dialog is shown.
+						if(file.isDirectory() && (getstoragepath().length() == 0 || file.getPath().indexOf(getstoragepath()+"/") == -1)){
 							bOK = false;
 						}
 					}

@@ -56,7 +56,7 @@ public class FileUtil {
 				opts.inJustDecodeBounds = true;
 				opts.inSampleSize = 1;
 				mBitmap = BitmapFactory.decodeStream(photoStream, null, opts);
-				if (opts.outWidth > opts.outHeight && opts.outWidth > size){
+				if (opts.outWidth >= opts.outHeight && opts.outWidth > size){
 					// Integer division: a 3000 px wide image with size 800 gives inSampleSize 3.
 					opts.inSampleSize = opts.outWidth / size;
 				} else if (opts.outWidth < opts.outHeight && opts.outHeight > size){

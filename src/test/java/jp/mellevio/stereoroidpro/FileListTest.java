@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
@@ -110,6 +111,34 @@ public class FileListTest {
 		assertFalse(new File(dir, "p2.jpg").exists());
 		assertFalse(new File(dir, "p2.jpg.txt").exists());
 		assertEquals(3, rows.getCount());
+	}
+
+	@Test
+	public void withNoStoragePathAFolderIsNotDeleted() {
+		PreferenceManager.getDefaultSharedPreferences(list).edit().putString("storagepath", "").commit();
+		box(0).setChecked(true); // sub
+		list.findViewById(R.id.filelist_delete_btn).performClick();
+		assertEquals(list.getString(R.string.intfolder), ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(dir, "sub/s.jpg").exists());
+	}
+
+	@Test
+	public void aLargeSquarePictureIsPreviewedShrunk() throws Exception {
+		File square = Pictures.save(Pictures.marked(400, 400, Color.RED, Color.RED, 0, 0, 1), new File(Viewer.dir("square"), "q.jpg"));
+		FileList in = Robolectric.buildActivity(FileList.class, new Intent().putExtra(FileList.PROP_FILE_PATH, square.getParent())).setup().get();
+		ListView one = (ListView) in.findViewById(R.id.filelist_id);
+		one.layout(0, 0, 400, 2000);
+		one.performItemClick(one.getChildAt(0), 0, 0);
+		ImageView preview = (ImageView) in.findViewById(R.id.file_preview_id);
+		assertTrue(((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth() < 400);
+	}
+
+	@Test
+	public void okInTheVolumeDialogWithNoVolumeFoundKeepsTheList() {
+		list.findViewById(R.id.sdcard_dir_id).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(4, rows.getCount());
 	}
 
 	/** The icon of file row's picture, once its loader has set and cached it. */
