@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
@@ -74,6 +75,7 @@ public class IrdaIrssReceiveActivity extends Activity {
         if (mPushServer != null) {
             mPushServer.disconnect();
             mPushServer = null;
+            unregisterReceiver(mBroadcastReceiver);
         }
         if (mProgressDialog != null) {
             mProgressDialog.dismiss();
@@ -154,6 +156,7 @@ public class IrdaIrssReceiveActivity extends Activity {
     	                              	if (mPushServer != null) {
     	                                    mPushServer.disconnect();
     	                                    mPushServer = null;
+    	                                    unregisterReceiver(mBroadcastReceiver);
     	                                }
     	                                mProgressDialog.dismiss();
     	                              }
@@ -163,7 +166,7 @@ public class IrdaIrssReceiveActivity extends Activity {
     }
     /**
      * The receiver is registered before connect so the status broadcasts that follow connect are
-     * caught.
+     * caught; it is unregistered wherever the server is dropped.
      */
     public void receiving(){
         IntentFilter filter = new IntentFilter();
@@ -198,6 +201,7 @@ public class IrdaIrssReceiveActivity extends Activity {
                         }
                     }
                     mProgressDialog.dismiss();
+                    if (mPushServer != null) unregisterReceiver(this);
                     mPushServer = null;
                 }
             }
@@ -232,8 +236,8 @@ public class IrdaIrssReceiveActivity extends Activity {
             else if (action.equals("jp.co.sharp.android.io.obex.server.intent.action.PUT_FINISHED")) {
             int result = intent.getIntExtra("result", -1);
             if (result == 0) {
-                MessageDialog md = new MessageDialog();
-                md.show(context, R.string.sample_irda_receive_success);
+                // The activity finishes at once, so the message outlives it as a toast.
+                Toast.makeText(getApplicationContext(), R.string.sample_irda_receive_success, Toast.LENGTH_LONG).show();
                 // A result of 0 sets "resok" to "1" before finishing. Any other result leaves it
                 // null and the activity open.
                 saveuri("resok", "1");

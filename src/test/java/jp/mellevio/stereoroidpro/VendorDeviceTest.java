@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** On a device with the makers' SDK classes (the vendor test run puts the stand-ins there). */
@@ -57,7 +60,11 @@ public class VendorDeviceTest {
 		viewer.onOptionsItemSelected(new RoboMenuItem(8));
 		Intent open = shadowOf(viewer).getNextStartedActivity();
 		controller.pause().stop();
-		IrdaIrssReceiveActivity irda = Robolectric.buildActivity(IrdaIrssReceiveActivity.class, open).setup().get();
+		ActivityController<IrdaIrssReceiveActivity> receiver = Robolectric.buildActivity(IrdaIrssReceiveActivity.class, open).setup();
+		IrdaIrssReceiveActivity irda = receiver.get();
+		irda.findViewById(R.id.receive_receive).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // cancel
+		ShadowLooper.idleMainLooper();
 		irda.findViewById(R.id.receive_receive).performClick();
 
 		File sent = Pictures.save(Pictures.sideBySide(Pictures.marked(60, 40, Color.RED, Color.RED, 0, 0, 1),
@@ -71,6 +78,8 @@ public class VendorDeviceTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("1", PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("resok", null));
 		assertTrue(irda.isFinishing());
+		receiver.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
 
 		shadowOf(viewer).receiveResult(open, Activity.RESULT_CANCELED, null);
 		controller.restart().resume();
