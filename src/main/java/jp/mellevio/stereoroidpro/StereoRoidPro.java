@@ -466,6 +466,7 @@ public class StereoRoidPro extends Activity implements
 		mHandler = new Handler(); // mHandlerの初期化
 
 		// timer生成
+		if (mTimer != null) mTimer.cancel(); // the previous instance's timer thread
 		mTimer = new Timer();
 		gestureDetector = new GestureDetector(this, simpleOnGestureListener);
 
@@ -1154,10 +1155,10 @@ public class StereoRoidPro extends Activity implements
 			// Events are skipped while a draw thread has cleared bPanodraw, so slow redraws drop
 			// sensor frames instead of queuing them.
 			if (bPanodraw) {
+				bPanodraw = false;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						bPanodraw = false;
 						mSurfaceView3D.scrolechange2((((float)Math.toDegrees(attitude[0]) + 360) % 360), (((float)Math.toDegrees(attitude[1]) + 450) % 360), nFrame, nSwap);
 						bPanodraw = true;
 					}
@@ -1426,6 +1427,8 @@ public class StereoRoidPro extends Activity implements
 	        })
 	        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
+	            	// One past the volumes found now picks none.
+	            	if (nPathno >= rmpath.length) return;
 	            	strgdir=rmpath[nPathno];
 	            	changestoragedo();
 	            }
@@ -1568,6 +1571,8 @@ public class StereoRoidPro extends Activity implements
 			return;
 			
 		final Handler mHandler=new Handler();
+		// Cleared first, so a run that finds nothing is not taken for an earlier success.
+		bPhant=false;
 		progressBar.setVisibility(View.VISIBLE);
 		Toast.makeText(getApplicationContext(), getString(R.string.mesphant),
 				3000).show();
@@ -1656,6 +1661,7 @@ public class StereoRoidPro extends Activity implements
 		
 		
 		BufferedReader br = new BufferedReader(new FileReader(infile));
+		try {
 		for (str = br.readLine(); str != null; str = br.readLine()) {
 			stTmp=str.split(",");
 			if(i==which)
@@ -1665,7 +1671,9 @@ public class StereoRoidPro extends Activity implements
 			}	
 			i++;
 		}
+		} finally {
 		br.close();
+		}
 		return out;
 	}
 	
@@ -3162,7 +3170,8 @@ public class StereoRoidPro extends Activity implements
 					// used instead, and its size may then differ from the left's.
 					br = Bitmap.createBitmap(bmtmp, 0, 0, ng, nh,null,true);    	       	 
 				}
-				bitmapfree(bmtmp);
+				// A crop of the whole bitmap may hand back that bitmap itself.
+				if (br != bmtmp) bitmapfree(bmtmp);
 	    	}
 			
         	nImagecount = 0;
@@ -3399,7 +3408,7 @@ public class StereoRoidPro extends Activity implements
 				if(sy < 0)sy = 0;
 			}
             br = Bitmap.createBitmap(bmtmp, sx, sy, nx, ny,null,true);	       	 
-			bitmapfree(bmtmp);
+			if (br != bmtmp) bitmapfree(bmtmp);
       	}
 
 		if (bl != null && br != null){
@@ -3871,11 +3880,10 @@ public class StereoRoidPro extends Activity implements
     				  EditText desfol = (EditText)layout.findViewById(R.id.dest_folder);
     				  desdir = desfol.getText().toString();
     				  EditText scl = (EditText)layout.findViewById(R.id.id_width);
-    				  // The width and height fields must hold integers. Empty or other text makes
-    				  // parseInt throw before multiconv is reached.
-    				  sclong = Integer.parseInt(scl.getText().toString());
+    				  // Empty or other text in the width and height fields keeps the size before.
+    				  try { sclong = Integer.parseInt(scl.getText().toString()); } catch (NumberFormatException e) {}
     				  EditText scs = (EditText)layout.findViewById(R.id.id_height);
-    				  scshort = Integer.parseInt(scs.getText().toString());
+    				  try { scshort = Integer.parseInt(scs.getText().toString()); } catch (NumberFormatException e) {}
        				  CheckBox cbauto = (CheckBox)layout.findViewById(R.id.autoadj);
        				  bAlign = cbauto.isChecked();
        				  CheckBox cbwrite = (CheckBox)layout.findViewById(R.id.overwrite);
@@ -3979,8 +3987,8 @@ public class StereoRoidPro extends Activity implements
 	}
 	
 	/**
-	 * This registers the file in MediaStore as a JPEG, stamped with the current time. Failures are
-	 * only logged.
+	 * This registers the file in MediaStore as a JPEG, stamped with the current time (added and
+	 * modified in seconds, taken in milliseconds). Failures are only logged.
 	 */
 	private void makeThumb(String fname) {
 		long now = System.currentTimeMillis();
@@ -3989,9 +3997,9 @@ public class StereoRoidPro extends Activity implements
 			ContentResolver cr = getContentResolver();
 			values.put( MediaStore.Images.ImageColumns.MIME_TYPE, "image/jpeg" );
 			values.put( MediaStore.Images.ImageColumns.DATA,	fname );
-			values.put(MediaStore.Images.ImageColumns.DATE_ADDED, now);
+			values.put(MediaStore.Images.ImageColumns.DATE_ADDED, now / 1000);
 			values.put(MediaStore.Images.ImageColumns.DATE_TAKEN, now);
-			values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now);
+			values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, now / 1000);
 			cr.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		} catch ( Exception e){
 			Log.e( "error", e.getStackTrace()[0].getFileName() +"(" +
@@ -4278,8 +4286,8 @@ public class StereoRoidPro extends Activity implements
            	// gives 4.0.
            	fDratio=(float)getimagesize(uril)[0]/nx;
 
-           	// The split only happens when nRotb is 0. Otherwise bl and br stay null and no int
-           	// buffers are built.
+           	// The split only happens when nRotb is 0. Otherwise bl and br stay null, no int
+           	// buffers are built and no alignment runs.
            	if(nRotb==0){
             	bl=Bitmap.createBitmap(bmtmp,0,0,nx/2,ny,null,true);
                	br=Bitmap.createBitmap(bmtmp,(int)(nx/2),0,(int)(nx/2),ny,null,true);
@@ -4308,6 +4316,7 @@ public class StereoRoidPro extends Activity implements
 		}		
 
 		if(bl!= null && br!=null  ) 	makeintbuf();
+		else return;
 
 		{
 			nalign01=3;
@@ -4665,7 +4674,7 @@ public class StereoRoidPro extends Activity implements
 		int j;
 		j=0;
 		String  fPath=Getfilenamefromuri(uri);
-		if(fPath.length()<3)	return null;
+		if(fPath==null || fPath.length()<3)	return null;
 		for(int i=0;i<fPath.length();i++){
 			if(fPath.charAt(fPath.length()-1-i)=='.'){
 				j=fPath.length()-i;
@@ -4974,6 +4983,7 @@ public class StereoRoidPro extends Activity implements
     	}
     	// A match at the very start of the window also lands here, since k stays 0 in both cases.
     	if (k==0) {
+    		try { input.close(); } catch (IOException e) { e.printStackTrace(); }
     		return null;
     	}
    		bufl.position(k);
@@ -5013,6 +5023,7 @@ public class StereoRoidPro extends Activity implements
     	try {
     		while( -1 != (n = input.read(buffer1)))
     			output.write(buffer1,0,n);
+    		input.close();
     	} catch (IOException e) {
     		e.printStackTrace();
     	}
@@ -5284,6 +5295,7 @@ public class StereoRoidPro extends Activity implements
    		if (j>40) {
    			nWGInt=j;
    		}
+   		in.close();
         }catch (Exception e) {
         	if (in != null) {
         		try{
@@ -5771,11 +5783,13 @@ public class StereoRoidPro extends Activity implements
 				    CharSequence str = edittext01.getText();
 				    int nIn = Integer.parseInt(str.toString());
 				    x0 = nIn;
+				    if(x0<0) x0=0;
 				} catch (NumberFormatException e) {}
 				try {
 				    CharSequence str = edittext02.getText();
 				    int nIn = Integer.parseInt(str.toString());
 				    y0 = nIn;
+				    if(y0<0) y0=0;
 				} catch (NumberFormatException e) {}
 				try {
 				    CharSequence str = edittext03.getText();
@@ -5793,8 +5807,8 @@ public class StereoRoidPro extends Activity implements
 				
 				
 				fTLeft=(float)x0/(float)nin[2];
-				// Right and bottom are computed from the unclamped left and top. The left and top
-				// limits apply only to those two values.
+				// Typed left and top below 0 count as 0. Right and bottom are computed before the
+				// 0.9 limit of left and top, which applies only to those two values.
 				fTRight=(float)(x0+x2)/(float)nin[2];
 					//トリミングダイヤログでテキストエディットで直接入力されたときの保護
 					if(fTLeft<0)fTLeft=0;
@@ -5886,7 +5900,8 @@ public class StereoRoidPro extends Activity implements
 				break;
 			}
 
-			if ((nTrim>0) && (nAdjust==1)){
+			// A box cleared while trimming (initadjust) has no edge to pick.
+			if ((nTrim>0) && (nAdjust==1) && (fTRight > fTLeft)){
 				int[] nin=mSurfaceView3D.GetImageRect();
 				// nin is used as left, top, width, height: fractions are scaled by index 2 or 3
 				// and offset by index 0 or 1.

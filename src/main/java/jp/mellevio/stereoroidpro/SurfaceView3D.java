@@ -581,6 +581,8 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 		}else if(bGadmei){
 			setbGadmei(false);				
 		}
+		// The display stays 2D, also on a new surface, until drawImageBitmap sets the mode again.
+		bHtcmode=false;
 		nAdjustmode=1;
 		reDraw();
 	}
@@ -1685,6 +1687,8 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
+					// wiggleoff waits for a running tick, so no tick draws while the images change.
+					synchronized (SurfaceView3D.class) {
 					if(nWGMode!=0){
 						Time01 = System.currentTimeMillis();
 						int nTint = (int)(Time01 -Time02);
@@ -1725,6 +1729,7 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 				        	bReDraw=true;
 				        }
 					}
+					}
 				}
 			}, 100, 40);
 			// nWGMode 1 marks the timer as running; wiggleon does nothing while it is set, and
@@ -1739,14 +1744,17 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 		}
 	};
 	/**
-	 * Cancels the timer and clears nWGMode; does nothing when the timer is already off.
+	 * Cancels the timer and clears nWGMode, after a tick already running has ended; does nothing
+	 * when the timer is already off.
 	 */
 	public void wiggleoff() {
+		synchronized (SurfaceView3D.class) {
 		if(nWGMode!=0){
 		    if (timer != null) {
 			timer.cancel();
 		    }
 		    nWGMode = 0;
+		}
 		}
 	}
 }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -130,6 +132,10 @@ public class SaveTest {
 		assertTrue(Pictures.near(a.getPixel(10, 10), Color.RED));
 		assertTrue(Pictures.near(a.getPixel(64 + 10, 10), Color.BLUE));
 		assertTrue(new File(out, "b.jpg").exists());
+		Cursor row = viewer.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, "_data=?",
+				new String[] { new File(out, "a.jpg").getPath() }, null);
+		row.moveToFirst();
+		assertTrue(row.getLong(row.getColumnIndex(MediaStore.Images.Media.DATE_ADDED)) <= System.currentTimeMillis() / 1000); // seconds
 
 		long written = new File(out, "a.jpg").lastModified();
 		new File(out, "a.jpg").setLastModified(written - 10000);
@@ -141,6 +147,7 @@ public class SaveTest {
 		viewer.onOptionsItemSelected(new RoboMenuItem(2));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.dest_folder)).setText("");
+		((EditText) dialog.findViewById(R.id.id_width)).setText(""); // keeps the width before
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(viewer.getString(R.string.nodistdir), ShadowToast.getTextOfLatestToast());

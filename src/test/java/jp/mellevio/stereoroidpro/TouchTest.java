@@ -107,6 +107,15 @@ public class TouchTest {
 	}
 
 	@Test
+	public void aPressOnATrimBoxTheBatchClearedIsIgnored() throws Exception {
+		Viewer.click(viewer, R.id.adjust_btn_id);
+		Viewer.click(viewer, R.id.adj_trim_btn_id);
+		SaveTest.convert(viewer, "trimmed", false);
+		touch(MotionEvent.ACTION_DOWN, 240, 160);
+		assertEquals(0f, Shown.get(StereoRoidPro.class, "fTRight", Float.class), 0); // no box, no edge picked
+	}
+
+	@Test
 	public void draggingAWiggleMovesItsFocusPointAndCycle() {
 		Viewer.type(viewer, "wiggle");
 		Viewer.click(viewer, R.id.stereo_btn_00_id); // the stereo menu closed

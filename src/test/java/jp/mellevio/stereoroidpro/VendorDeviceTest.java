@@ -46,6 +46,12 @@ public class VendorDeviceTest {
 		StereoRoidPro viewer = Viewer.open(BrowseTest.pair(d, "a", Color.RED), new File(d, "a_R.png"));
 		Viewer.type(viewer, "sbs50");
 		assertEquals(1, display().type);
+		Viewer.click(viewer, R.id.adjust_btn_id);
+		SurfaceView3D view = Shown.get(StereoRoidPro.class, "mSurfaceView3D", SurfaceView3D.class);
+		view.surfaceChanged(view.getHolder(), 0, 480, 320); // a new surface in adjust mode
+		assertEquals(0, display().type);
+		Viewer.click(viewer, R.id.adj_end_btn_id);
+		assertEquals(1, display().type);
 		Viewer.type(viewer, "anacol");
 		assertEquals(0, display().type);
 	}
