@@ -146,7 +146,7 @@ public class DownloadTask extends AsyncTask<ImageView,Void,Bitmap> {
         	if(filename.indexOf("sdcard") == -1){
 				urit = MediaStore.Images.Thumbnails.INTERNAL_CONTENT_URI;
         	}
-        	Bitmap bmp = ThumbnailUtil.getThumbnailBitmap(cont_reslv,nThum, 3, null, urit); //ここでthumbnailデータの取得
+        	Bitmap bmp = ThumbnailUtil.getThumbnailBitmap(cont_reslv,nThum, MediaStore.Images.Thumbnails.MICRO_KIND, null, urit); //ここでthumbnailデータの取得
         	return bmp;
         }
 

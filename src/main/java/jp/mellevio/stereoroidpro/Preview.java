@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * The live camera picture of CameraPreview. The first shutter takes the left picture, which then
  * stays half-transparent over the preview; the second takes the right one, and the pair goes back
- * to the viewer through the preferences it reads after REQUEST_SET_CAMERA.
+ * to the viewer through the preferences it reads after REQUEST_CODE_CAMERA.
  */
 class Preview extends SurfaceView implements SurfaceHolder.Callback {
 	private static final String ST_FILE_ORG = "/3DSteroidPro/Camera_org";

@@ -233,11 +233,7 @@ public class StereoRoidPro extends Activity implements
 	private static ZoomControls mMainZoomControls = null;
 
 	private static final int START_FROM_ON_CREATE = 127;
-	private static final int REQUEST_PICK_CONTACT = 123;
 	private static final int REQUEST_PICK_CONTACT_SBS = 125;
-	private static final int REQUEST_SET_CONTACT = 124;
-	private static final int REQUEST_SET_CAMERA = 126;
-	private static final int REQUEST_SET_IRDA = 128;
 	private static final int REPAINT_NO_ROTATION = 333;
 	private static final int REPAINT_IN_THREAD = 334;
 	private static final int MAKE_SBS_IMAGE = 334;
@@ -261,7 +257,7 @@ public class StereoRoidPro extends Activity implements
 	private static final int IMAGE_SIZE_MAX_Y = 500;
 
 	/**
-	 * Pinch state is used while _nTouchMode is 2 and is cleared when a pointer lifts.
+	 * Pinch state is used while _nTouchMode is TOUCH_ZOOM and is cleared when a pointer lifts.
 	 */
 	private static float _fPinchScale = 1.0f; // ピンチスケール倍率
 	private static PointF _ptPinchStart = new PointF(); // ピンチ開始
@@ -899,7 +895,7 @@ public class StereoRoidPro extends Activity implements
 		} else if (!bLG && !bSharp && !bGadmei) {
 			// The second stereo button is collapsed to zero size unless this folder exists. HTC,
 			// LG, Sharp and Gadmei devices skip the check.
-			File file = new File(strgdir + "/3DSteroidPro" + "/enable3dtv/");
+			File file = new File(strgdir + ST_DIR + "/enable3dtv/");
 			if (!file.exists()) {
 				stereoBtn[1].setLayoutParams(new LinearLayout.LayoutParams(0, 0));
 			}
@@ -907,8 +903,7 @@ public class StereoRoidPro extends Activity implements
 
 		rotControle = findViewById(R.id.rotlayout);
 		rotControle.bringToFront();
-		// The value 8 is View.GONE.
-		rotControle.setVisibility(8);
+		rotControle.setVisibility(View.GONE);
 		selrot = (TextView)findViewById(R.id.sel_rot);
 		rotBtn = new Button[5];
 		for (int i = 0; i < 5; i++) {
@@ -1265,7 +1260,7 @@ public class StereoRoidPro extends Activity implements
 		}
 		getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		// The temporary file is removed when the activity is destroyed.
-		File file = new File(strgdir + "/3DSteroidPro/3DSteroidPro.tmp");
+		File file = new File(strgdir + ST_FILE);
 		if (file.exists()) {
 			file.delete();
 		}
@@ -1445,7 +1440,7 @@ public class StereoRoidPro extends Activity implements
 	{
 		
         // 3DSteroidPro directory
-        File fl = new File(strgdir+"/3DSteroidPro");
+        File fl = new File(strgdir+ST_DIR);
         if (!fl.exists()) {
             fl.mkdirs();
         }
@@ -1454,17 +1449,17 @@ public class StereoRoidPro extends Activity implements
         if(!checkSD())
         {
         	// Camera_org
-            File fl1 = new File(strgdir+"/3DSteroidPro/Camera_org");
+            File fl1 = new File(strgdir+ST_FILE_ORG);
             if (!fl1.exists()) {
                 fl1.mkdirs();
             }
 	        // Camera_saved
-        	File fl2 = new File(strgdir+"/3DSteroidPro/Camera_saved");
+        	File fl2 = new File(strgdir+ST_FILE_SAV);
             if (!fl2.exists()) {
                 fl2.mkdirs();
             }
             // Send_image
-            File fl3 = new File(strgdir+"/3DSteroidPro/Send_image");
+            File fl3 = new File(strgdir+ST_FILE_SND);
             if (!fl3.exists()) {
                 fl3.mkdirs();
             }
@@ -1488,7 +1483,7 @@ public class StereoRoidPro extends Activity implements
 		final Handler mHandler=new Handler();
 		progressBar.setVisibility(View.VISIBLE);
 		Toast.makeText(getApplicationContext(), getString(R.string.mesauto),
-				3000).show();
+				DELAY_TIME).show();
 		
     	new Thread(new Runnable() {
             public void run() {
@@ -1533,7 +1528,7 @@ public class StereoRoidPro extends Activity implements
                 		Toast.makeText(
             					getApplicationContext(),
             					mes,
-            					3000).show();
+            					DELAY_TIME).show();
                 		messageview.setText(mes);
                 		progressBar.setVisibility(nViewHTC);
                 		alignwrite(uril,urir);
@@ -1575,7 +1570,7 @@ public class StereoRoidPro extends Activity implements
 		bPhant=false;
 		progressBar.setVisibility(View.VISIBLE);
 		Toast.makeText(getApplicationContext(), getString(R.string.mesphant),
-				3000).show();
+				DELAY_TIME).show();
 		
     	new Thread(new Runnable() {
             public void run() {
@@ -1639,7 +1634,7 @@ public class StereoRoidPro extends Activity implements
                     	if(!bPhant)
                     	{
                     	Toast.makeText(getApplicationContext(), getString(R.string.mesphanterror),
-           					 3000).show();
+           					 DELAY_TIME).show();
                     	}
                 		progressBar.setVisibility(nViewHTC);
                 		alignwrite(uril,urir);
@@ -1733,7 +1728,7 @@ public class StereoRoidPro extends Activity implements
 					// first entry is the built-in sample picture
 					if(which==0)
 					{
-						File file = new File("/system/media/picture/sharp_pictures/sample.mpo");
+						File file = new File(SAMPLE_FILE);
 						uril = Uri.fromFile(file);
 						urir=null;
 						imagelist();
@@ -1760,7 +1755,7 @@ public class StereoRoidPro extends Activity implements
 				// parsing throws.
 				savegallerielist(out);
 				try {
-					inf=readfromhttp(out,strgdir+ "/3DSteroidPro/3DSteroidProt.tmp");
+					inf=readfromhttp(out,strgdir+ST_FILE_T);
 					nCurrent=0;
                 	imagelistfromurl(inf);
                 	slidebutton();
@@ -2052,7 +2047,7 @@ public class StereoRoidPro extends Activity implements
 						{
 							imageControls.setVisibility(View.GONE);
 							nMenu = 0;
-							repaintimage(333);
+							repaintimage(REPAINT_NO_ROTATION);
 							adjustimage(fRotate, 1);
 							adjustmodebutton(nAdjust);
 	
@@ -2193,7 +2188,7 @@ public class StereoRoidPro extends Activity implements
 											public void onClick(DialogInterface dialog, int whichButton)
 											{
 												Intent intcamera = new Intent(StereoRoidPro.this, CameraPreview.class);
-												startActivityForResult(intcamera, 126);
+												startActivityForResult(intcamera, REQUEST_CODE_CAMERA);
 											}
 										}).setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 										{
@@ -2204,13 +2199,13 @@ public class StereoRoidPro extends Activity implements
 										}).show();
 								// This break leaves the switch so the direct launch below does not
 								// run. The dialog's OK button starts the camera with the same
-								// request code, 126.
+								// request code.
 								break;
 					
 							}
 						}
 						Intent intcamera = new Intent(this, CameraPreview.class);
-						startActivityForResult(intcamera, 126);
+						startActivityForResult(intcamera, REQUEST_CODE_CAMERA);
 	
 					}
 	
@@ -2252,7 +2247,7 @@ public class StereoRoidPro extends Activity implements
 						// Resetting clears the offsets, the rotation, the phant flag and the
 						// temporary bitmaps, then deletes the saved alignment for this pair.
 						aligndelete(uril, urir);
-						repaintimage(333);
+						repaintimage(REPAINT_NO_ROTATION);
 						adjustimage(fRotate, 1);
 					}
 	
@@ -2938,8 +2933,8 @@ public class StereoRoidPro extends Activity implements
 
 //	横並び画像生成・表示
 	private void repaintimage(int nNo){
-		// 334 forces a repaint even when nThread is 1.
-		if(nNo == 334 || nThread != 1){
+		// REPAINT_IN_THREAD forces a repaint even when nThread is 1.
+		if(nNo == REPAINT_IN_THREAD || nThread != 1){
 		    freeintbuf();
         	if(uril == null){
         		showdefaultImage(nNo);
@@ -3080,9 +3075,9 @@ public class StereoRoidPro extends Activity implements
     	       	bitmapfree(bmtmp);
   			}
 
-	    	// Trimming runs only when a rotation or a manual trim is set. 333 also skips showimage
-	    	// below.
-	    	if((fRotate != 0.0f || fTRight > 0.0f) && nNo != 333){
+	    	// Trimming runs only when a rotation or a manual trim is set. REPAINT_NO_ROTATION also
+	    	// skips showimage below.
+	    	if((fRotate != 0.0f || fTRight > 0.0f) && nNo != REPAINT_NO_ROTATION){
 	    		Bitmap bmtmp = bl;
 	    		int np = bmtmp.getWidth();
 	    		int nq = bmtmp.getHeight();
@@ -3181,7 +3176,7 @@ public class StereoRoidPro extends Activity implements
     			makeintbuf();
         	}
 
-	    	if (nNo != 333){    		
+	    	if (nNo != REPAINT_NO_ROTATION){    		
 	        	showimage(5);
 	    	}
 		}
@@ -3336,7 +3331,7 @@ public class StereoRoidPro extends Activity implements
 	        bitmapfree(bmtmp);
     	}
 		
-        if((fRotate != 0.0f || fTRight > 0.0f) && nNo != 333){
+        if((fRotate != 0.0f || fTRight > 0.0f) && nNo != REPAINT_NO_ROTATION){
         	bmtmp = bl;
     		int np1 = bmtmp.getWidth();
     		int nq1 = bmtmp.getHeight();
@@ -3493,7 +3488,7 @@ public class StereoRoidPro extends Activity implements
 	{
 		// Returns true when the 3DSteroidPro directory does not exist.
 		boolean bRet=false;
-		File fl=new File(strgdir+"/3DSteroidPro");
+		File fl=new File(strgdir+ST_DIR);
 		bRet=!fl.exists();
 		return bRet;
 	}
@@ -3517,10 +3512,10 @@ public class StereoRoidPro extends Activity implements
 			ed.putString("list_gallerie",st);
 			ed.commit();
 			if (st.equalsIgnoreCase("")){
-				File filel=new File(strgdir+"/3DSteroidPro/3DSteroidProl.tmp");if (filel.exists()){filel.delete();}
-				File filel2=new File(strgdir+"/3DSteroidPro/3DSteroidProl.tmp"+".txt");if (filel2.exists()){filel2.delete();}
-				File filer=new File(strgdir+"/3DSteroidPro/3DSteroidPror.tmp");if (filer.exists()){filer.delete();}
-				File filet=new File(strgdir+"/3DSteroidPro/3DSteroidProt.tmp");if (filet.exists()){filet.delete();}
+				File filel=new File(strgdir+ST_FILE_L);if (filel.exists()){filel.delete();}
+				File filel2=new File(strgdir+ST_FILE_L+".txt");if (filel2.exists()){filel2.delete();}
+				File filer=new File(strgdir+ST_FILE_R);if (filer.exists()){filer.delete();}
+				File filet=new File(strgdir+ST_FILE_T);if (filet.exists()){filet.delete();}
 			}
 		}
 	}
@@ -3617,7 +3612,7 @@ public class StereoRoidPro extends Activity implements
 		ContentResolver cont_reslv = getContentResolver();
 
 		if (Stype.equalsIgnoreCase("sbs50")){
-			showimage(334);
+			showimage(MAKE_SBS_IMAGE);
 		}
 
 		if ((Stype.equalsIgnoreCase("harf"))||(Stype.equalsIgnoreCase("pano"))||(Stype.equalsIgnoreCase("anim"))||
@@ -3689,7 +3684,7 @@ public class StereoRoidPro extends Activity implements
 	{
 		Saveimage();
 		if (UriTmp== null){
-			Toast.makeText(getApplicationContext(), getString(R.string.noimagesave), 3000).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.noimagesave), DELAY_TIME).show();
 		}else{
 			// A value of 0 keeps the in-memory composite saved by Saveimage. Any other value
 			// re-renders from the source files on a worker thread, with that value as the divisor.
@@ -3709,7 +3704,7 @@ public class StereoRoidPro extends Activity implements
 					@Override
 					public void run(){
 						int nPh=0;
-						final String outfile=strgdir+"/3DSteroidPro"+"/"+"Camera_saved"+"/"+savename;
+						final String outfile=strgdir+ST_FILE_SAV+"/"+savename;
 						if (bPhant==true){nPh=1;}
 						int nRet=0;
 
@@ -3824,11 +3819,11 @@ public class StereoRoidPro extends Activity implements
 			bitmapfree(br);
 			System.gc();
 			Intent intent = new Intent(this, FileList.class);	
-			intent.putExtra("filelist.type", 2);
+			intent.putExtra(FileList.PROP_FILELIST_TYPE, FileList.FILELIST_TYPE_FILEFOLDER);
 			if (uritmp!=null) {
-				intent.putExtra("file.path", Getpathfromuri(uritmp));
+				intent.putExtra(FileList.PROP_FILE_PATH, Getpathfromuri(uritmp));
 			}
-			startActivityForResult(intent, 123);
+			startActivityForResult(intent, REQUEST_CODE_IMAGE);
 			break;
 		case 2:
 			// Pano, anim and wiggle modes are excluded from batch conversion, saving and email.
@@ -3907,7 +3902,7 @@ public class StereoRoidPro extends Activity implements
 			// ヘルプボタンを押したときの動作
 			{
 	    		Intent borrowIntent2 = new Intent(this, MenuList.class);	
-				startActivityForResult(borrowIntent2, 124);
+				startActivityForResult(borrowIntent2, REQUEST_CODE_PERFS);
 			}
 			break;
 		case 3:
@@ -3929,7 +3924,7 @@ public class StereoRoidPro extends Activity implements
 			try {
 				// If the download fails, only the connection message is shown and the gallery is
 				// not opened.
-				inf = readfromhttp(stTmp, strgdir+"/3DSteroidPro/3DSteroidProt.tmp");
+				inf = readfromhttp(stTmp, strgdir+ST_FILE_T);
 			} catch (Exception e1) {
 				Toast.makeText(getApplicationContext(), (String)getString(R.string.connectinet), 1000).show();
 				break;	
@@ -3952,7 +3947,7 @@ public class StereoRoidPro extends Activity implements
         		// A null UriTmp after Saveimage means no image was written, so there is nothing to
         		// attach.
         		if (UriTmp==null) {
-        			Toast.makeText(getApplicationContext(), (String)getString(R.string.noimagesave), 3000).show();
+        			Toast.makeText(getApplicationContext(), (String)getString(R.string.noimagesave), DELAY_TIME).show();
         		}
         		else {
            			bSend = false;
@@ -3964,7 +3959,7 @@ public class StereoRoidPro extends Activity implements
 			// 赤外線経由でのステレオカメラの接続・画像取り込み
 			try {
 				borrowIntent = new Intent(this, IrdaIrssReceiveActivity.class);
-				startActivityForResult(borrowIntent, 128);
+				startActivityForResult(borrowIntent, REQUEST_CODE_SENDER);
 			} catch (ArrayIndexOutOfBoundsException e) {
 				e.printStackTrace();
 			}
@@ -4111,7 +4106,7 @@ public class StereoRoidPro extends Activity implements
 		
 		final String outdir;
 		final boolean bAln = bAL;
-		outdir = "/3DSteroidPro/"+dname;
+		outdir = ST_DIR+"/"+dname;
 		File fl = new File(strgdir+outdir);
 		if (!fl.exists())
 			fl.mkdirs();
@@ -4480,7 +4475,7 @@ public class StereoRoidPro extends Activity implements
 			else mSurfaceView3D.drawImageBitmap(br,bl,Stype,nWGx,nWGInt,nFrame);
 		}else if(Stype.equalsIgnoreCase("anim") || Stype.equalsIgnoreCase("wiggle")){
 			mSurfaceView3D.drawImageBitmap(bl,br,Stype,nWGx,nWGInt,nFrame);
-		}else if(Stype.equalsIgnoreCase("sbs") || Stype.equalsIgnoreCase("sbsc") || Stype.equalsIgnoreCase("ab") || Stype.equalsIgnoreCase("sgl") || nN==334   ){
+		}else if(Stype.equalsIgnoreCase("sbs") || Stype.equalsIgnoreCase("sbsc") || Stype.equalsIgnoreCase("ab") || Stype.equalsIgnoreCase("sgl") || nN==MAKE_SBS_IMAGE){
 			nTmpSwap=nSwap;
 			if(Stype.equalsIgnoreCase("sbsc")){
 				// sbsc inverts the swap: 0 becomes 1 and 1 becomes 0.
@@ -4498,7 +4493,7 @@ public class StereoRoidPro extends Activity implements
 			getPictureRight(ibr,pixelsl,ibwidth,ibheight,nDltx,nDlty);
 			br=Bitmap.createBitmap(ibwidth-Math.abs(nDltx),ibheight-Math.abs(nDlty),Bitmap.Config.RGB_565 );
 			br.setPixels(pixelsl, 0,  ibwidth-Math.abs(nDltx),   0, 0,  ibwidth-Math.abs(nDltx),   ibheight-Math.abs(nDlty));
-			if(nN!=334){
+			if(nN!=MAKE_SBS_IMAGE){
 				if(nTmpSwap==0){
 					if(Stype.equalsIgnoreCase("sgl")){
 						mSurfaceView3D.drawImageBitmap(bl,null,Stype,nWGx,nWGInt,nFrame);					
@@ -4988,7 +4983,7 @@ public class StereoRoidPro extends Activity implements
     	}
    		bufl.position(k);
     	// Every call writes to the same temporary file, replacing the previous extract.
-    	File dstFile=new File(strgdir+"/3DSteroidPro/3DSteroidPro.tmp");
+    	File dstFile=new File(strgdir+ST_FILE);
     	try {
     		dstFile.createNewFile();
     	} catch (IOException e) {
@@ -5149,7 +5144,7 @@ public class StereoRoidPro extends Activity implements
 				dir=Getpathfromstr(stTmp);
 				st1=dir+File.separator+files[nCurrent];
 	    		mestext=" "+Getfilename(files[nCurrent])+"  ("+(nCurrent/2+1)+"/"+nCount/2+") ";
-				filel=readfromhttp(st1, strgdir+"/3DSteroidPro/3DSteroidProl.tmp");
+				filel=readfromhttp(st1, strgdir+ST_FILE_L);
 	    		uril=Uri.fromFile(filel);
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -5160,7 +5155,7 @@ public class StereoRoidPro extends Activity implements
 				// overrun is caught and urir becomes null.
 				if (!files[nCurrent].equalsIgnoreCase(files[nCurrent+1])) {
 					st1=dir+File.separator+files[nCurrent+1];
-					filel=readfromhttp(st1, strgdir+"/3DSteroidPro/3DSteroidPror.tmp");
+					filel=readfromhttp(st1, strgdir+ST_FILE_R);
 		    		urir=Uri.fromFile(filel);
 				} else {
 		    		urir=uril;
@@ -5173,7 +5168,7 @@ public class StereoRoidPro extends Activity implements
 	    		saveuri(uril.toString(), urir.toString());
 	    	} else saveuri(null, null);
     		setcurrent(nCurrent);
-    		repaintimage(0x14e);
+    		repaintimage(REPAINT_IN_THREAD);
     		nSSProg=0;
 			return;
 		}
@@ -5212,7 +5207,7 @@ public class StereoRoidPro extends Activity implements
     	};
 	    alignread(uril,urir);
     	if (Stype.equalsIgnoreCase("anim")) sensoroff();
-		repaintimage(0x14e);
+		repaintimage(REPAINT_IN_THREAD);
     	if (Stype.equalsIgnoreCase("anim")) sensoron();
     	nSSProg=0;
 	}
@@ -5370,8 +5365,8 @@ public class StereoRoidPro extends Activity implements
 		}else if(requestCode==REQUEST_CODE_IMAGE){				//ギャラリーからの戻り
 			Intent intent = data;
 			if(intent!=null){
-				String[] strFileNames = intent.getStringArrayExtra("file.name.array");
-				String strFilePath = intent.getStringExtra("file.path");
+				String[] strFileNames = intent.getStringArrayExtra(FileList.PROP_FILE_NAME_ARRAY);
+				String strFilePath = intent.getStringExtra(FileList.PROP_FILE_PATH);
 
 					if (strFilePath!=null && strFilePath.length() != 0) {
 
@@ -5657,9 +5652,9 @@ public class StereoRoidPro extends Activity implements
        if( bSend ){
        	// The destination folder depends on bSend. The same values, including this path, are
        	// reused for the internal retry.
-       	values.put("_data",  strgdir + "/3DSteroidPro/Send_image" + "/" +  title );
+       	values.put("_data",  strgdir + ST_FILE_SND + "/" +  title );
        }else{
-       	values.put("_data",  strgdir + "/3DSteroidPro/Camera_saved" + "/" +  title );
+       	values.put("_data",  strgdir + ST_FILE_SAV + "/" +  title );
        }
        values.put(MediaStore.Images.Media.DESCRIPTION, description );
        if(bjps) values.put("mime_type", "image/jps");
@@ -5957,9 +5952,9 @@ public class StereoRoidPro extends Activity implements
 
 
 		case MotionEvent.ACTION_POINTER_UP :
-			if (_nTouchMode == 2) {
+			if (_nTouchMode == TOUCH_ZOOM) {
 				binzoom = false;
-				_nTouchMode = 0;
+				_nTouchMode = TOUCH_NONE;
 				_fPinchMoveX = (float) 0.0;
 				_fPinchMoveY = (float) 0.0;
 				_fPinchScale = (float) 1.0;
@@ -6132,7 +6127,7 @@ public class StereoRoidPro extends Activity implements
 
 
 			// テクスチャの移動
-			if (_nTouchMode == 2 && _fPinchStartDistance > 0) {
+			if (_nTouchMode == TOUCH_ZOOM && _fPinchStartDistance > 0) {
 				PointF pt = new PointF();
 				GetCenterPoint(event, pt);
 				_fPinchMoveX = pt.x - _ptPinchStart.x;
@@ -6213,7 +6208,7 @@ public class StereoRoidPro extends Activity implements
 						binzoom = true;
 						// 二点の中心点を取得する
 						GetCenterPoint(event, _ptPinchStart);
-						_nTouchMode = 2;
+						_nTouchMode = TOUCH_ZOOM;
 						nZoomprv=nZoom;
 					}
 			}
