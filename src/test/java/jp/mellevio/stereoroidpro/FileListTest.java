@@ -141,10 +141,11 @@ public class FileListTest {
 		assertEquals(4, rows.getCount());
 	}
 
-	/** The icon of file row's picture, once its loader has set and cached it. */
+	/** The icon of file row's picture, once its loader has cached it and the row shows it. */
 	Bitmap icon(int row, File picture) throws InterruptedException {
 		ImageView icon = (ImageView) rows.getChildAt(row).findViewById(R.id.file_icon_id);
-		for (int i = 0; i < 200 && !(icon.getDrawable() instanceof BitmapDrawable && ImageCache.getImage(picture.getPath()) != null); i++) {
+		for (int i = 0; i < 200 && !(icon.getDrawable() instanceof BitmapDrawable && ImageCache.getImage(picture.getPath()) != null
+				&& ((BitmapDrawable) icon.getDrawable()).getBitmap() == ImageCache.getImage(picture.getPath())); i++) {
 			Thread.sleep(10);
 			ShadowLooper.idleMainLooper();
 		}
