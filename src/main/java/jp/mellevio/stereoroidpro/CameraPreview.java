@@ -223,7 +223,7 @@ public class CameraPreview extends Activity  implements  View.OnClickListener, S
        			mPreview.onZoomChange(false);
 		    }});
        	mZoomControls.setVisibility(View.GONE);
-    	cameraControls = (View) findViewById(R.id.mainlayout);
+    	cameraControls = findViewById(R.id.mainlayout);
         shutterBtn = (ImageButton) findViewById(R.id.shutter_btn_id);
         shutterBtn.setOnClickListener(this);
         messagelBtn = (ImageButton) findViewById(R.id.camera_l_id);

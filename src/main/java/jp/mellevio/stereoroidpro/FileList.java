@@ -728,7 +728,7 @@ public class FileList extends Activity implements OnClickListener {
         }catch (NoSuchMethodException e){e.printStackTrace();
         }catch (InvocationTargetException e){e.printStackTrace();
         }catch(IllegalAccessException e){e.printStackTrace();}
-        return (String[]) rv.toArray(new String[rv.size()]);
+        return rv.toArray(new String[rv.size()]);
     }
 	
     /**

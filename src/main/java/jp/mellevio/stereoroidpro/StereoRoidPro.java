@@ -633,10 +633,10 @@ public class StereoRoidPro extends Activity implements
 		double wsot2 = ((double)(worg / 2) * Math.cos(kaku2) + (double)(horg / 2) * Math.sin(kaku2)) * 2;
 		double hsot2 = ((double)(-worg / 2) * Math.sin(kaku2) + (double)(horg / 2) * Math.cos(kaku2)) * 2;
 //大きい方をとる
-		double wsotrs = (double)Math.max(wsot1, wsot2) / (double)worg;
+		double wsotrs = Math.max(wsot1, wsot2) / (double)worg;
 		// The larger of the two ratios decides how far the image must shrink to fit inside its
 		// rotated outline. At offset 0 both ratios are 1 for even sizes, so the size is unchanged.
-		double hsotrs = (double)Math.max(hsot1, hsot2) / (double)horg;
+		double hsotrs = Math.max(hsot1, hsot2) / (double)horg;
 
 		// Both sides are divided by the same factor, which keeps the aspect ratio.
 		nOut[0] = (int) ((double)worg / Math.max(wsotrs, hsotrs));
@@ -3829,15 +3829,15 @@ public class StereoRoidPro extends Activity implements
 			// Pano, anim and wiggle modes are excluded from batch conversion, saving and email.
 			if (Stype.equalsIgnoreCase("pano") || Stype.equalsIgnoreCase("anim")
 					|| Stype.equalsIgnoreCase("wiggle")) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.panomode), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.panomode), 1000).show();
 				break;
 			}
 			else if (uril == null) { 
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.nosourcefile), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.nosourcefile), 1000).show();
 				break;
 			}
 			else if (checkSD()) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.needsdcard), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.needsdcard), 1000).show();
 				break;
 			}
 			// 変換中なら停止を要求
@@ -3908,10 +3908,10 @@ public class StereoRoidPro extends Activity implements
 		case 3:
 			if (Stype.equalsIgnoreCase("pano") || Stype.equalsIgnoreCase("anim")
 					|| Stype.equalsIgnoreCase("wiggle")) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.panomode), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.panomode), 1000).show();
 			}
 			else if (checkSD()) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.needsdcard), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.needsdcard), 1000).show();
 			}
 			else {
 				setsavemode();
@@ -3919,14 +3919,14 @@ public class StereoRoidPro extends Activity implements
 			break;
 		case 4:
 			// ギャラリーを取得して表示する
-			String stTmp = (String)getString(R.string.gallerie);
+			String stTmp = getString(R.string.gallerie);
 			File inf;
 			try {
 				// If the download fails, only the connection message is shown and the gallery is
 				// not opened.
 				inf = readfromhttp(stTmp, strgdir+ST_FILE_T);
 			} catch (Exception e1) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.connectinet), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.connectinet), 1000).show();
 				break;	
 			}
 			setgallerie(inf);
@@ -3935,11 +3935,11 @@ public class StereoRoidPro extends Activity implements
 			// emailを送る
 			if (Stype.equalsIgnoreCase("pano") || Stype.equalsIgnoreCase("anim")
 					|| Stype.equalsIgnoreCase("wiggle")) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.panomode), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.panomode), 1000).show();
 				break;
 			}
 			else if (checkSD()) {
-				Toast.makeText(getApplicationContext(), (String)getString(R.string.needsdcard), 1000).show();
+				Toast.makeText(getApplicationContext(), getString(R.string.needsdcard), 1000).show();
 			}
 			else {
 				bSend = true;
@@ -3947,7 +3947,7 @@ public class StereoRoidPro extends Activity implements
         		// A null UriTmp after Saveimage means no image was written, so there is nothing to
         		// attach.
         		if (UriTmp==null) {
-        			Toast.makeText(getApplicationContext(), (String)getString(R.string.noimagesave), DELAY_TIME).show();
+        			Toast.makeText(getApplicationContext(), getString(R.string.noimagesave), DELAY_TIME).show();
         		}
         		else {
            			bSend = false;
@@ -3965,12 +3965,12 @@ public class StereoRoidPro extends Activity implements
 			}
 			break;
 		case 9:
-			Toast.makeText(getApplicationContext(), (String)getString(R.string.version), 1000).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.version), 1000).show();
 			break;
 		case 7:
 			// Webページを表示する
-			Toast.makeText(getApplicationContext(), (String)getString(R.string.version), 1000).show();
-	 	    Uri myUri =  Uri.parse((String)getString(R.string.webpage));
+			Toast.makeText(getApplicationContext(), getString(R.string.version), 1000).show();
+	 	    Uri myUri =  Uri.parse(getString(R.string.webpage));
 	 	    Intent webIntent = new Intent(Intent.ACTION_VIEW, myUri);
 	 	    startActivity(webIntent);
 			break;
@@ -4064,7 +4064,7 @@ public class StereoRoidPro extends Activity implements
 		dname = checkname(dnames);
 		// A null name shows an error. An empty name returns without any message.
 		if (dname == null) {
-			Toast.makeText(getApplicationContext(), (String)getString(R.string.nodistdir), 1000).show();
+			Toast.makeText(getApplicationContext(), getString(R.string.nodistdir), 1000).show();
 			return;		
 		}
 		if (dname.length()<1) return;
@@ -4223,10 +4223,10 @@ public class StereoRoidPro extends Activity implements
 		        		// The stop toast takes priority over the empty-result toast. nThread2
 		        		// returns to 0 only after the dialog is gone.
 		        		if (nThread2 == 2) {
-		        			Toast.makeText(getApplicationContext(), (String)getString(R.string.stopconv), 1000).show();
+		        			Toast.makeText(getApplicationContext(), getString(R.string.stopconv), 1000).show();
 		        		} else {
 		        			if (nMpocnt==0)
-		        			Toast.makeText(getApplicationContext(), (String)getString(R.string.nompofile), 1000).show();
+		        			Toast.makeText(getApplicationContext(), getString(R.string.nompofile), 1000).show();
 		        		}
 		        		nThread2 = 0;
 		        	}
@@ -4285,7 +4285,7 @@ public class StereoRoidPro extends Activity implements
            	// buffers are built and no alignment runs.
            	if(nRotb==0){
             	bl=Bitmap.createBitmap(bmtmp,0,0,nx/2,ny,null,true);
-               	br=Bitmap.createBitmap(bmtmp,(int)(nx/2),0,(int)(nx/2),ny,null,true);
+               	br=Bitmap.createBitmap(bmtmp,nx/2,0,nx/2,ny,null,true);
             }
     		bitmapfree(bmtmp);
 		}else{
@@ -5766,10 +5766,10 @@ public class StereoRoidPro extends Activity implements
 		mDialog.findViewById( R.id.buttonOk).setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 			    int nin[] = mSurfaceView3D.GetImageRect();
-				int x0 = (int) Math.round(fTLeft*nin[2]);		//現在の値を保持
-				int x1 = (int) Math.round(fTRight*nin[2]);
-				int y0 = (int) Math.round(fTTop*nin[3]);
-				int y1 = (int) Math.round(fTBottom*nin[3]);
+				int x0 = Math.round(fTLeft*nin[2]);		//現在の値を保持
+				int x1 = Math.round(fTRight*nin[2]);
+				int y0 = Math.round(fTTop*nin[3]);
+				int y1 = Math.round(fTBottom*nin[3]);
 				int x2 = x1-x0;
 				int y2 = y1-y0;
 
@@ -5857,13 +5857,13 @@ public class StereoRoidPro extends Activity implements
 
 
         // API level 5 is the first level with multi-touch pointer data.
-        boolean hasMultiTouch= Integer.parseInt(Build.VERSION.SDK) >= 5 ? true : false;
+        boolean hasMultiTouch= Integer.parseInt(Build.VERSION.SDK) >= 5;
 		switch (event.getAction()&MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN :
 			nScstart=1;
 			nScx=(int) x;
 			nScy=(int) y;
-			fZoomprv= (float) 0.0;
+			fZoomprv= 0.0f;
 			
 			// A press in the bottom 100px, within 100px of the left or right edge, with no menu,
 			// thread or adjust mode active, changes image. The argument x-110 is negative in the
@@ -5955,14 +5955,14 @@ public class StereoRoidPro extends Activity implements
 			if (_nTouchMode == TOUCH_ZOOM) {
 				binzoom = false;
 				_nTouchMode = TOUCH_NONE;
-				_fPinchMoveX = (float) 0.0;
-				_fPinchMoveY = (float) 0.0;
-				_fPinchScale = (float) 1.0;
-				_ptPinchStart.x = (float) 0.0;
-				_ptPinchStart.y = (float) 0.0;
+				_fPinchMoveX = 0.0f;
+				_fPinchMoveY = 0.0f;
+				_fPinchScale = 1.0f;
+				_ptPinchStart.x = 0.0f;
+				_ptPinchStart.y = 0.0f;
 				break;
 			}
-			else fZoomprv= (float) 0.0;
+			else fZoomprv= 0.0f;
 		
 			break;
 		case MotionEvent.ACTION_MOVE:
@@ -5982,11 +5982,11 @@ public class StereoRoidPro extends Activity implements
 					//calc top
 					fTTop=fTTop-fDY;
 					if (fTTop<0.0){
-						fTTop=(float) 0.0;
+						fTTop=0.0f;
 						nMdf=1;
 					}
 					if ((fTTop)>(fTBottom-0.1)){
-						fTTop=fTBottom-(float) 0.1;
+						fTTop=fTBottom-0.1f;
 						nMdf=1;
 					}
 				}
@@ -5994,11 +5994,11 @@ public class StereoRoidPro extends Activity implements
 					//calc bottom
 					fTBottom=fTBottom-fDY;
 					if (fTBottom>1.0){
-						fTBottom=(float) 1.0;
+						fTBottom=1.0f;
 						nMdf=1;
 					}
-					if ((fTBottom)<(fTTop+(float) 0.1)){
-						fTBottom=fTTop+(float) 0.1;
+					if ((fTBottom)<(fTTop+0.1f)){
+						fTBottom=fTTop+0.1f;
 						nMdf=1;
 					}
 				}
@@ -6006,11 +6006,11 @@ public class StereoRoidPro extends Activity implements
 					//calc left startx-moves
 					fTLeft=fTLeft-fDX;
 					if (fTLeft<0.0){
-						fTLeft=(float) 0.0;
+						fTLeft=0.0f;
 						nMdf=1;
 					}
 					if (fTLeft>(fTRight-0.1)){
-						fTLeft=fTRight-(float) 0.1;
+						fTLeft=fTRight-0.1f;
 						nMdf=1;
 					}
 				}
@@ -6018,11 +6018,11 @@ public class StereoRoidPro extends Activity implements
 					//calc right
 					fTRight=fTRight-fDX;
 					if (fTRight>1.0){
-						fTRight=(float) 1.0;
+						fTRight=1.0f;
 						nMdf=1;
 					}
-					if (fTRight<(fTLeft+(float) 0.1)){
-						fTRight=fTLeft+(float) 0.1;
+					if (fTRight<(fTLeft+0.1f)){
+						fTRight=fTLeft+0.1f;
 						nMdf=1;
 					}
 				}
@@ -6134,7 +6134,7 @@ public class StereoRoidPro extends Activity implements
 				_fPinchMoveY = pt.y - _ptPinchStart.y;
 
 				// テクスチャの拡縮
-				_fPinchScale = ((float) ((GetDistance(event)))) / _fPinchStartDistance;
+				_fPinchScale = GetDistance(event) / _fPinchStartDistance;
 				_fPinchScale = (float) Math.sqrt(_fPinchScale);
 
 				nZoom=(int) (nZoomprv*_fPinchScale);
@@ -6157,19 +6157,19 @@ public class StereoRoidPro extends Activity implements
 						}
 						float fZoom1 = fZoom-fZoomprv;
 						if (fZoom1<-0.02) {
-							fZoomprv= (float) 0.0;
+							fZoomprv= 0.0f;
 							mainzoom(false);
 
 						}
 						else if (fZoom1>0.02){
-							fZoomprv= (float) 0.0;
+							fZoomprv= 0.0f;
 							mainzoom(true);
 
 						}
 						break;
 					}
 					else {
-						fZoomprv= (float) 0.0;
+						fZoomprv= 0.0f;
 						break;
 					}
 				}

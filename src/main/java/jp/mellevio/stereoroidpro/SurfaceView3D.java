@@ -1349,8 +1349,8 @@ public class SurfaceView3D extends SurfaceView implements SurfaceHolder.Callback
 			        		fangdisp = fangmax - fanggif;
 			        	}
 			        	// 隣り合う2フレームの番号と、後のフレームの混合度
-			        	nang = (int) ((float)fangdisp/(fangmax/(nFrame-1)));
-		        		fa = 255.0f*(((float)fangdisp)-(fangmax / (nFrame-1)*nang))/(fangmax / (nFrame-1));
+			        	nang = (int) (fangdisp/(fangmax/(nFrame-1)));
+		        		fa = 255.0f*(fangdisp-(fangmax / (nFrame-1)*nang))/(fangmax / (nFrame-1));
 				        if (nWGX > 0) {
 							nSftl=0;
 							nSftr=0;					
