@@ -766,13 +766,13 @@ public class StereoRoidPro extends Activity implements
 				final float velocityX,
 				final float velocityY) {
 
-			boolean aa;
+			boolean ret;
 
 			// スレッド動作中は何もしない
 
 			if (nThread == 1 || binzoom || nZoom > 100) {
 				// ズーム中も何もしない
-				aa = super.onFling(e1, e2, velocityX, velocityY);
+				ret = super.onFling(e1, e2, velocityX, velocityY);
 			} else {
 
 				float y = e1.getRawY();
@@ -794,10 +794,10 @@ public class StereoRoidPro extends Activity implements
 						}
 					}
 				}
-				aa = super.onFling(e1, e2, velocityX, velocityY);
+				ret = super.onFling(e1, e2, velocityX, velocityY);
 			}
 
-			return aa;
+			return ret;
 
 		}
 
@@ -3523,8 +3523,8 @@ public class StereoRoidPro extends Activity implements
 	private String getgallerielist()
 	{
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-		final String stMailto = preferences.getString("list_gallerie", "");
-		return stMailto;
+		final String stGallerie = preferences.getString("list_gallerie", "");
+		return stGallerie;
 
 	}
 
@@ -5435,10 +5435,10 @@ public class StereoRoidPro extends Activity implements
 		// image is shown rotated by 90 or 270 degrees.
 		int nsizemax = view_width*view_height*4;		//画面サイズの4倍
 
-		boolean booleanValue = gethighreso();	//高解像度モード
+		boolean bHighreso = gethighreso();	//高解像度モード
 		
 		try{
-			if(booleanValue && bAL) nsizemax=nsizemax*3;	//高解像度モードでは通常の3倍読み込む
+			if(bHighreso && bAL) nsizemax=nsizemax*3;	//高解像度モードでは通常の3倍読み込む
 			
 			// JPEG画像のサイズを取得
 			BitmapFactory.Options option = new BitmapFactory.Options();
@@ -6221,56 +6221,56 @@ public class StereoRoidPro extends Activity implements
 		return bRet;
 	}
 
-   public native void opencvaffine(IntBuffer imgbuf, int[] matrix, int[] retbuf, int nleft, int ntop);
+   public native void opencvaffine(IntBuffer imgbuf, int[] pixels, int[] quad, int width, int height);
 
-    public native void opencvdetectrc(IntBuffer imgbuf, int[] retbuf, int nleft, int ntop);
+    public native void opencvdetectrc(IntBuffer imgbuf, int[] retbuf, int width, int height);
 	
-    public native void opencvtestfunc(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf,int nleft, int ntop, int nc, int npl);
+    public native void opencvtestfunc(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf,int width, int height, int nc, int npl);
 
 
     //calculation picture to bitmap
 	
-	public native int getPictureLeft2(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
+	public native int getPictureLeft2(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
 
-	public native int getPictureRight2(IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb);
+	public native int getPictureRight2(IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy);
 
-	public native int getPictureLeftMirror(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
+	public native int getPictureLeftMirror(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
 
-	public native int getPictureRightMirror(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
+	public native int getPictureRightMirror(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
 
-    public native int getPictureColor(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+    public native int getPictureColor(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int swap);
 
-	public native int getPictureHint(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureHint(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int ngain);
 
-	public native int getPictureDubois(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureDubois(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int swap);
 
-	public native int getPictureColorBY(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureColorBY(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int swap);
 
-	public native int getPictureMonoBY(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureMonoBY(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int swap);
 
-	public native int getPictureMono(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureMono(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int swap);
 
-	public native int getPictureVint(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
-
-	
-	public native int getPictureLeft(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
-	public native int getPictureRight(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
-
-	public native int getPictureSbs(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureVint(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int ngain);
 
 	
-	public native int getPictureSbs50(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int xa, int ya, int xb, int yb, int ngain);
+	public native int getPictureLeft(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
+	public native int getPictureRight(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
 
-	public native int getPictureLeft50(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
-	public native int getPictureRight50(IntBuffer lbuf, int[] retbuf, int xa, int ya, int xb, int yb);
+	public native int getPictureSbs(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int ngain);
 
-	public native int getPictureSbstoHint(int[] bufs, int[] bufs2, int n1, int n2);
+	
+	public native int getPictureSbs50(IntBuffer lbuf, IntBuffer rbuf, int[] retbuf, int width, int height, int dx, int dy, int swap);
+
+	public native int getPictureLeft50(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
+	public native int getPictureRight50(IntBuffer lbuf, int[] retbuf, int width, int height, int dx, int dy);
+
+	public native int getPictureSbstoHint(int[] bufs, int[] bufs2, int width, int height);
 
 
-    public native int LoadBitmapBySize(String fileName,int[] imageOut,int n,int n1);
+    public native int LoadBitmapBySize(String fileName,int[] imageOut,int width,int height);
     public native int RotateBitmap(String fileName,int mMax,int mirror);
-    public native int RenderBitmap(String str1, String str2, String str3, float pval, float x1,int mode,float x2,int x3,int x4,int x5,int x6,float x7,float x8,float x9,float x10,int npixels,int [] retbuf,int[] retbuf1);
-    public native int RenderBitmap2(String str1, String str2, String str3, float pval, float x1,int mode,float x2,int x3,int x4,int x5,int x6, int x7,float x8,float x9,float x10,float x11,int npixels,int [] retbuf,int[] retbuf1, boolean autosize);
-    public native int RenderBitmapSize(String str1, String str2, int [] retbuf, float pval, float x1, int mode, float x2,int x3,int x4,float x5,float x6,float x7,float x8);
+    public native int RenderBitmap(String leftFile, String rightFile, String outFile, float dx, float dy,int swap,float rotate,int rotation,int type,int quality,int divisor,float trimLeft,float trimTop,float trimRight,float trimBottom,int phant,int [] leftQuad,int[] rightQuad);
+    public native int RenderBitmap2(String leftFile, String rightFile, String outFile, float dx, float dy,int swap,float rotate,int rotation,int type,int quality,int longSide, int shortSide,float trimLeft,float trimTop,float trimRight,float trimBottom,int phant,int [] leftQuad,int[] rightQuad, boolean keepSize);
+    public native int RenderBitmapSize(String leftFile, String rightFile, int [] outsize, float dx, float dy, int swap, float rotate,int rotation,int type,float trimLeft,float trimTop,float trimRight,float trimBottom);
 
 }
