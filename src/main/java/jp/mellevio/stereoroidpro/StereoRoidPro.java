@@ -3589,15 +3589,15 @@ public class StereoRoidPro extends Activity implements
 			nST=2;
 		}else if (Stype.equalsIgnoreCase("sgl")){
 			nST=3;
-		}else if (Stype.equalsIgnoreCase(("anamono"))){
+		}else if (Stype.equalsIgnoreCase("anamono")){
 			nST=4;
-		}else if (Stype.equalsIgnoreCase(("anacol"))){
+		}else if (Stype.equalsIgnoreCase("anacol")){
 			nST=5;
-		}else if (Stype.equalsIgnoreCase(("anabymono"))){
+		}else if (Stype.equalsIgnoreCase("anabymono")){
 			nST=6;
-		}else if (Stype.equalsIgnoreCase(("anabycol"))){
+		}else if (Stype.equalsIgnoreCase("anabycol")){
 			nST=7;
-		}else if (Stype.equalsIgnoreCase(("anadubois"))){
+		}else if (Stype.equalsIgnoreCase("anadubois")){
 			nST=8;
 		}
 		return nST;
@@ -3657,16 +3657,16 @@ public class StereoRoidPro extends Activity implements
 				}else {
 					uri=addImageAsCamera(cont_reslv, br, nJpegquality);
 				}
-			}else if (Stype.equalsIgnoreCase(("anamono"))){
+			}else if (Stype.equalsIgnoreCase("anamono")){
 				nST=4;
 				uri=addImageAsCamera(cont_reslv, bl, nJpegquality);
-			}else if (Stype.equalsIgnoreCase(("anacol"))){
+			}else if (Stype.equalsIgnoreCase("anacol")){
 				nST=5;
 				uri=addImageAsCamera(cont_reslv, bl, nJpegquality);
-			}else if (Stype.equalsIgnoreCase(("anabymono"))){
+			}else if (Stype.equalsIgnoreCase("anabymono")){
 				nST=6;
 				uri=addImageAsCamera(cont_reslv, bl, nJpegquality);
-			}else if (Stype.equalsIgnoreCase(("anabycol"))){
+			}else if (Stype.equalsIgnoreCase("anabycol")){
 				nST=7;
 				uri=addImageAsCamera(cont_reslv, bl, nJpegquality);
 			}else{
@@ -5363,10 +5363,9 @@ public class StereoRoidPro extends Activity implements
 			}
 			
 		}else if(requestCode==REQUEST_CODE_IMAGE){				//ギャラリーからの戻り
-			Intent intent = data;
-			if(intent!=null){
-				String[] strFileNames = intent.getStringArrayExtra(FileList.PROP_FILE_NAME_ARRAY);
-				String strFilePath = intent.getStringExtra(FileList.PROP_FILE_PATH);
+			if(data!=null){
+				String[] strFileNames = data.getStringArrayExtra(FileList.PROP_FILE_NAME_ARRAY);
+				String strFilePath = data.getStringExtra(FileList.PROP_FILE_PATH);
 
 					if (strFilePath!=null && strFilePath.length() != 0) {
 

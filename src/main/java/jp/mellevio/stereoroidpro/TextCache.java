@@ -29,7 +29,6 @@ public class TextCache
 	public static void clearCache()
 	{
 		// Swaps in a new empty map, so every earlier entry is dropped.
-		cache = null;
 		cache = new HashMap<String,String>();
 	}
 }
